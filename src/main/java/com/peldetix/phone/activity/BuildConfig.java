@@ -1,0 +1,5 @@
+package com.peldetix.phone.activity;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}

@@ -1,0 +1,8 @@
+package com.peldetix.phone.widget;
+
+/**
+ * Implemented by items that can report whether they are checked.
+ */
+public interface Checked {
+	boolean isChecked();
+}
