@@ -177,7 +177,7 @@ public class FiguresVreadActivity extends BaseActivity implements
                 // count minus one.
                 progress_text.setText(pageDatas.get(progress).version);
                 mPopupWindow.showAtLocation(
-                        findViewById(R.id.figures_plate_bottom_progress),
+                        (View) findViewById(R.id.figures_plate_bottom_progress),
                         Gravity.LEFT | Gravity.BOTTOM, 70, 70);
 
             }

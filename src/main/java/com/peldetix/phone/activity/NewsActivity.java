@@ -22,7 +22,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.baidu.mobstat.StatService;
-import com.peldetix.phone.R;
+import com.peldetix.phone.activity.R;
 import com.peldetix.phone.data.PeldetixData;
 import com.peldetix.phone.data.NewsData;
 import com.peldetix.phone.logic.NetConstants;

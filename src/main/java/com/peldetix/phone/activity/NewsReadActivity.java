@@ -570,7 +570,7 @@ public class NewsReadActivity extends Activity {
 			closeTool();
 		}
 		initSharePopWindow();
-		sharePW.showAtLocation(findViewById(R.id.read_bottom_ll),
+		sharePW.showAtLocation((View) findViewById(R.id.read_bottom_ll),
 				Gravity.BOTTOM | Gravity.LEFT, 0, 0);
 
 	}
@@ -684,7 +684,7 @@ public class NewsReadActivity extends Activity {
 			closeTool();
 		}
 		initRatPopWindow();
-		ratPW.showAtLocation(findViewById(R.id.read_bottom_ll),
+		ratPW.showAtLocation((View) findViewById(R.id.read_bottom_ll),
 				Gravity.BOTTOM | Gravity.LEFT, 0, 0);
 	}
 

@@ -22,7 +22,7 @@ import android.widget.Toast;
 import android.widget.ViewFlipper;
 
 import com.baidu.mobstat.StatService;
-import com.peldetix.phone.R;
+import com.peldetix.phone.activity.R;
 import com.peldetix.phone.data.PeldetixData;
 import com.peldetix.phone.data.NewsData;
 import com.peldetix.phone.db.DatabaseService;
@@ -603,7 +603,7 @@ public class NewsTemplateActivity extends BaseActivity implements
 				// childItem.
 				initPopWindow();
 				// The popup is placed 106 px down from the top-left corner of the window.
-				catlogPW.showAtLocation(findViewById(R.id.news_title_rl), Gravity.LEFT
+				catlogPW.showAtLocation((View) findViewById(R.id.news_title_rl), Gravity.LEFT
 						| Gravity.TOP, 0, 106);
 				// The static flag mirrors whether the popup is open, so it is shared by every
 				// instance.

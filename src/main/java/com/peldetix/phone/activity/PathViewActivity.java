@@ -19,7 +19,7 @@ import android.view.animation.TranslateAnimation;
 import android.widget.ImageView;
 import android.widget.Toast;
 
-import com.peldetix.phone.R;
+import com.peldetix.phone.activity.R;
 import com.peldetix.phone.data.PeldetixData;
 import com.peldetix.phone.widget.PathView;
 import com.utils.AnimCommon;

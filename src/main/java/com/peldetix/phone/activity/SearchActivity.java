@@ -13,7 +13,7 @@ import android.widget.ListView;
 import android.widget.RelativeLayout;
 
 import com.baidu.mobstat.StatService;
-import com.peldetix.phone.R;
+import com.peldetix.phone.activity.R;
 import com.peldetix.phone.data.PeldetixData;
 import com.peldetix.phone.data.NewsData;
 import com.peldetix.phone.logic.NetJson;
