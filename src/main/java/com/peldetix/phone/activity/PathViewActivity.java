@@ -437,13 +437,13 @@ public class PathViewActivity extends Activity implements View.OnClickListener {
 				new android.content.DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
-						// commit() writes "uid" synchronously before the in-memory id is cleared.
-						// The user icon only changes on the next openTool.
+						// commit() writes "uid" synchronously before the in-memory id goes back to
+						// "-1". The user icon only changes on the next openTool.
 						SharedPreferences.Editor editor = sharedPreferences.edit();
 						editor.putString("uid", String.valueOf(-1));
 						editor.commit();
 						dialog.dismiss();
-						PeldetixData.setUserId(null);  
+						PeldetixData.setUserId(String.valueOf(-1));
 						Toast.makeText(getApplicationContext(), R.string.logout_sucess, Toast.LENGTH_SHORT).show();
 					}
 				});
