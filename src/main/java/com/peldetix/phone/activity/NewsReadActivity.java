@@ -533,14 +533,15 @@ public class NewsReadActivity extends Activity {
 	}
 
 	/**
-	 * Undoes a collection: deletes the database row, resets any running controller and deletes the
-	 * folder COLLECTDIR + newsId. A failed delete is only logged, and the state still switches to
-	 * not collected.
+	 * Undoes a collection: deletes the database row, resets and drops any running controller (the
+	 * next collect builds a new one) and deletes the folder COLLECTDIR + newsId. A failed delete is
+	 * only logged, and the state still switches to not collected.
 	 */
 	private void dialog() {
 		mDatabaseService.deleteCollectTask(this.newsId);
 		if (controller != null) {
 			controller.reset();
+			controller = null;
 		}
 		final File collectFile = new File(BaseActivity.COLLECTDIR + this.newsId);
 		try {
