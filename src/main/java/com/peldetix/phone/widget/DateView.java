@@ -173,7 +173,7 @@ public class DateView extends LinearLayout {
 				JSONObject jsonID = NetJson.getJson(NetConstants.CALENDARUPDATEURL);
 				// If the server time differs from the stored one, or none is stored, data is
 				// refetched. Otherwise the cache is read again.
-				boolean update = updateNow(FiguresReportActivity.FIGURESMONTHPAGE, jsonID);
+				boolean update = updateNow(FiguresReportActivity.FIGURESMONTHPAGE + CALENDAR, jsonID);
 				if (update) {
 					getJSON = getData();
 				} else {
