@@ -726,9 +726,7 @@ public class NewsReadActivity extends Activity {
 				if (!isRate) {
 					ratingBar.setRating(rating);
 					if (PeldetixData.getNetState()) {
-						if(mRateTask == null){
-							mRateTask = new RateTask((int)rating);
-						}
+						mRateTask = new RateTask((int)rating);
 						App.poolExecutor.execute(mRateTask);
 					} else {
 						Toast.makeText(NewsReadActivity.this,
