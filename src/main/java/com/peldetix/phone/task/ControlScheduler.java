@@ -104,6 +104,8 @@ public class ControlScheduler implements Closeable
      */
     public void start(TaskController controller) {
         if (controller != null) {
+            // 暂停的任务重新开始：移出暂停集合，按运行或等待重新排队
+            pauseTasks.remove(controller);
             // A handler is attached only when none is set, so an existing one is kept.
             if (controller.getScheduleHandler() == null) {
                 controller.setScheduleHandler(new ScheduleHandler());

@@ -1,0 +1,242 @@
+package com.peldetix.phone.activity;
+
+import static com.peldetix.phone.activity.DownloadTaskTest.clickGranted;
+import static com.peldetix.phone.activity.DownloadTaskTest.issues;
+import static android.os.Looper.getMainLooper;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.peldetix.phone.Wait;
+import com.peldetix.phone.data.DownTaskItem;
+import com.peldetix.phone.db.DatabaseService;
+import com.peldetix.phone.task.ControlScheduler;
+import com.peldetix.phone.widget.FiguresDownView;
+import com.peldetix.phone.widget.FiguresMainView;
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+import com.utils.FileUtils;
+
+import java.io.File;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.InetSocketAddress;
+import java.net.Proxy;
+import java.net.ProxySelector;
+import java.net.SocketAddress;
+import java.net.URI;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+/** Download list: rows newest first, pause and resume with Range, the running limit, delete after asking. */
+@RunWith(RobolectricTestRunner.class)
+public class DownloadListTest {
+
+	/**
+	 * Test-side relay for the issue zips only: passes the request (with its Range) to the server and
+	 * hands the answer on in small timed pieces, so a download lasts long enough to be paused.
+	 */
+	static final class SlowZips extends ProxySelector implements AutoCloseable {
+		final List<String> requests = Collections.synchronizedList(new ArrayList<String>());
+		private final ProxySelector old = ProxySelector.getDefault();
+		private final HttpServer relay;
+
+		SlowZips() throws IOException {
+			relay = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
+			relay.createContext("/", this::pass);
+			relay.setExecutor(java.util.concurrent.Executors.newCachedThreadPool());
+			relay.start();
+			ProxySelector.setDefault(this);
+		}
+
+		private void pass(HttpExchange ex) throws IOException {
+			String range = ex.getRequestHeaders().getFirst("Range");
+			requests.add(ex.getRequestURI().getPath() + " " + range);
+			HttpURLConnection c = (HttpURLConnection) ex.getRequestURI().toURL().openConnection(Proxy.NO_PROXY);
+			if (range != null) {
+				c.setRequestProperty("Range", range);
+			}
+			byte[] body = c.getInputStream().readAllBytes();
+			ex.sendResponseHeaders(c.getResponseCode(), body.length);
+			try (OutputStream out = ex.getResponseBody()) {
+				for (int i = 0; i < body.length; i += 256) {
+					out.write(body, i, Math.min(256, body.length - i));
+					out.flush();
+					Thread.sleep(40);
+				}
+			} catch (IOException | InterruptedException e) {
+				// the app closed the connection (pause)
+			}
+		}
+
+		@Override
+		public List<Proxy> select(URI uri) {
+			return uri.getPath().endsWith(".zip")
+					? Collections.singletonList(new Proxy(Proxy.Type.HTTP, relay.getAddress()))
+					: Collections.singletonList(Proxy.NO_PROXY);
+		}
+
+		@Override
+		public void connectFailed(URI uri, SocketAddress sa, IOException ioe) {
+		}
+
+		@Override
+		public void close() {
+			ProxySelector.setDefault(old);
+			relay.stop(0);
+		}
+	}
+
+	@Before
+	public void freshStatics() throws Exception {
+		DownloadTaskTest.reset();
+	}
+
+	/** Taps the download buttons of the first n issues (granted), then the title's download-list button. */
+	private static ViewGroup downloadAndOpenList(FiguresReportActivity shelf, int n) {
+		List<FiguresMainView> items = issues(shelf.findViewById(R.id.figures_main_scoll));
+		for (int i = 0; i < n; i++) {
+			clickGranted(items.get(i).findViewById(R.id.paper_item_down));
+		}
+		shelf.findViewById(R.id.main_title_right_figures).performClick();
+		return (ViewGroup) shelf.findViewById(R.id.figures_download_list);
+	}
+
+	private static String text(View row, int id) {
+		return ((TextView) row.findViewById(id)).getText().toString();
+	}
+
+	private static boolean finished(View row) {
+		return row.findViewById(R.id.figures_download_finished_layout).getVisibility() == View.VISIBLE;
+	}
+
+	private static DownTaskItem task(FiguresReportActivity shelf, String issue) {
+		for (DownTaskItem t : new DatabaseService(shelf).getAllDownloadData()) {
+			if (t.getNespaperName().equals(issue)) {
+				return t;
+			}
+		}
+		return null;
+	}
+
+	private static File zip(DownTaskItem t) {
+		return new File(t.getCatalog(), t.getFileName());
+	}
+
+	@Test
+	public void listShowsNewestFirstAndPauseResumesWhereItStopped() throws Exception {
+		try (SlowZips slow = new SlowZips()) {
+			FiguresReportActivity shelf = DownloadTaskTest.openShelf();
+			List<FiguresMainView> items = issues(shelf.findViewById(R.id.figures_main_scoll));
+			String first = text(items.get(0), R.id.paper_item_issue);
+			String second = text(items.get(1), R.id.paper_item_issue);
+			ViewGroup list = downloadAndOpenList(shelf, 2);
+
+			assertEquals(2, list.getChildCount());
+			View row = list.getChildAt(0);
+			assertEquals(second, text(row, R.id.figures_download_papername));
+			assertEquals(first, text(list.getChildAt(1), R.id.figures_download_papername));
+			Wait.until(() -> text(row, R.id.figures_download_item_value).endsWith("%"));
+			assertEquals("0.0M", text(row, R.id.figures_download_filesize));
+
+			// pause: the partial zip stops growing and the row is saved as paused
+			row.findViewById(R.id.figures_download_play).performClick();
+			DownTaskItem t = task(shelf, second);
+			Wait.until(() -> task(shelf, second).getState() == DownTaskItem.PAUSE);
+			long stopped = zip(t).length();
+			Thread.sleep(300);
+			assertEquals(stopped, zip(t).length());
+			assertTrue(stopped > 0);
+			assertFalse(finished(row));
+
+			// play: fetched on from the byte where it stopped, then unpacked
+			row.findViewById(R.id.figures_download_play).performClick();
+			Wait.until(() -> finished(row) && finished(list.getChildAt(1)));
+			assertTrue(slow.requests.contains("/paper/" + t.getId() + ".zip bytes=" + stopped + "-"));
+			assertTrue(new File(t.getCatalog(), "json/" + t.getId() + ".json").isFile());
+			assertFalse(zip(t).exists());
+			FileUtils.deleteFile(new File(t.getCatalog()));
+			FileUtils.deleteFile(new File(task(shelf, first).getCatalog()));
+		}
+	}
+
+	@Test
+	public void onlyDownNumPlusOneRunAndAResumedTaskWaitsForASlot() throws Exception {
+		try (SlowZips slow = new SlowZips()) {
+			FiguresReportActivity shelf = DownloadTaskTest.openShelf();
+			shelf.getSharedPreferences().edit().putInt("downNum", 0).commit();
+			ViewGroup list = downloadAndOpenList(shelf, 2);
+			View newest = list.getChildAt(0);
+			View older = list.getChildAt(1);
+			DownTaskItem a = task(shelf, text(newest, R.id.figures_download_papername));
+			DownTaskItem b = task(shelf, text(older, R.id.figures_download_papername));
+			Wait.until(() -> zip(a).length() > 0);
+			long waiting = zip(b).length();
+			Wait.until(() -> zip(a).length() > 2048);
+			assertEquals(waiting, zip(b).length());
+			assertTrue(ControlScheduler.isDownloadingByID(b.getId()));
+
+			// pausing the running one lets the waiting one start; resumed, it waits for the slot
+			newest.findViewById(R.id.figures_download_play).performClick();
+			Wait.until(() -> zip(b).length() > waiting);
+			newest.findViewById(R.id.figures_download_play).performClick();
+			Wait.until(() -> finished(older));
+			assertFalse(finished(newest));
+			Wait.until(() -> finished(newest));
+			FileUtils.deleteFile(new File(a.getCatalog()));
+			FileUtils.deleteFile(new File(b.getCatalog()));
+		}
+	}
+
+	@Test
+	public void deleteAsksFirstThenRemovesRowFolderAndTask() throws Exception {
+		FiguresReportActivity shelf = DownloadTaskTest.openShelf();
+		ViewGroup list = downloadAndOpenList(shelf, 1);
+		FiguresDownView row = (FiguresDownView) list.getChildAt(0);
+		Wait.until(() -> finished(row));
+		DownTaskItem t = task(shelf, text(row, R.id.figures_download_papername));
+
+		row.findViewById(R.id.figures_download_finished_delete).performClick();
+		AlertDialog ask = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals("删除提示", shadowText(ask));
+		ask.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+		shadowOf(getMainLooper()).idle();
+		assertTrue(new File(t.getCatalog()).isDirectory());
+		assertEquals(1, new DatabaseService(shelf).getAllDownloadData().size());
+
+		row.findViewById(R.id.figures_download_finished_delete).performClick();
+		((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(getMainLooper()).idle();
+		assertEquals(0, new DatabaseService(shelf).getAllDownloadData().size());
+		assertFalse(new File(t.getCatalog()).exists());
+		assertEquals(0, list.getChildCount());
+		assertEquals("暂无下载任务", ShadowToast.getTextOfLatestToast());
+		assertFalse(ControlScheduler.isDownloadingByID(t.getId()));
+
+		// back on the shelf, the issue can be downloaded again
+		shelf.findViewById(R.id.main_title_right_figures).performClick();
+		Wait.until(() -> !issues(shelf.findViewById(R.id.figures_main_scoll)).isEmpty());
+		assertEquals(View.VISIBLE, issues(shelf.findViewById(R.id.figures_main_scoll)).get(0)
+				.findViewById(R.id.paper_item_down).getVisibility());
+	}
+
+	private static String shadowText(AlertDialog dialog) {
+		return shadowOf(dialog).getTitle().toString();
+	}
+}
