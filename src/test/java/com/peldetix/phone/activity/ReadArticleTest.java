@@ -68,9 +68,11 @@ public class ReadArticleTest {
 		assertEquals(R.drawable.figures_plate_next, shown(read, R.id.news_read_next));
 		read.findViewById(R.id.news_read_back).performClick();
 		assertPage(read, 1);
-		for (int i = 0; i < 4; i++) {
+		for (int n = 2; n <= 4; n++) {
 			read.findViewById(R.id.news_read_next).performClick();
+			assertPage(read, n);
 		}
+		read.findViewById(R.id.news_read_next).performClick();
 		assertPage(read, 4);
 		assertEquals(R.drawable.figures_plate_back, shown(read, R.id.news_read_back));
 		assertEquals(R.drawable.figures_plate_next_disable, shown(read, R.id.news_read_next));
