@@ -864,6 +864,7 @@ public class NewsTemplateActivity extends BaseActivity implements
 			if(catlogPW!=null&&catlogPW.isShowing()){
 				catlogPW.dismiss();
 				catlogPW=null;
+				isShowing=false;
 			}
 			/*
 			 * 返回上个页面
