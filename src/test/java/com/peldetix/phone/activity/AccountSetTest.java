@@ -59,8 +59,12 @@ public class AccountSetTest {
 		assertFalse(dialog.isShowing());
 	}
 
+	/** Leaves the given file alone in the cache folder (earlier tests may have cached pictures there). */
 	private static File cacheFile(String dir, int size) throws Exception {
 		new File(dir).mkdirs();
+		for (File old : new File(dir).listFiles()) {
+			old.delete();
+		}
 		File file = new File(dir, "c" + size + ".jpg");
 		try (FileOutputStream out = new FileOutputStream(file)) {
 			out.write(new byte[size]);
