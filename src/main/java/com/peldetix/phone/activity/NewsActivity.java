@@ -278,6 +278,7 @@ public class NewsActivity extends PathViewActivity implements MyListView.MyListV
 			e.printStackTrace();
 		}
 		leftTitleImg.setImageDrawable(nameLog);
+		((ImageView) findViewById(R.id.main_special)).setImageDrawable(specialDrawable);
 		titleRl.setBackgroundDrawable(titleBg);
 		initNewsView();
 		isRefresh = false;
@@ -667,6 +668,17 @@ public class NewsActivity extends PathViewActivity implements MyListView.MyListV
 		intent.putExtras(bundle);
 		intent.setClass(this, SearchActivity.class);
 		startActivity(intent);
+		AnimCommon.set(R.anim.push_right_in, R.anim.push_left_out);
+	}
+
+	/**
+	 * special OnClickListener: opens the special topics
+	 * 
+	 * @param target
+	 */
+	public void specialClickListener(View target) {
+		sysncTool();
+		startActivity(new Intent(this, SpecialActivity.class));
 		AnimCommon.set(R.anim.push_right_in, R.anim.push_left_out);
 	}
 

@@ -178,13 +178,14 @@ public class SearchActivity extends BaseActivity {
 							@Override
 							public void onItemClick(AdapterView<?> parent,View view, int position, long id) {
 								// The whole result list goes to PeldetixData so the reader can
-								// move between results. state 0 is passed along unchanged.
+								// move between results. model 0 is the online reader, as from the
+								// news list.
 								index = position;
 								PeldetixData.setNewsReadList(newsDataList);
 								Intent intent = new Intent();
 								Bundle sendData = new Bundle();
 								sendData.putString("id",newsDataList.get(position).id);
-								sendData.putInt("state", 0);
+								sendData.putInt("model", 0);
 								intent.putExtras(sendData);
 								intent.setClass(getApplicationContext(),NewsReadActivity.class);
 								SearchActivity.this.startActivity(intent);

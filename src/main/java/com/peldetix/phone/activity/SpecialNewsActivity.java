@@ -25,7 +25,6 @@ import com.utils.NetworkUtils;
 import com.utils.Utils;
 
 import java.util.ArrayList;
-import java.util.List;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -41,7 +40,7 @@ public class SpecialNewsActivity extends BaseActivity implements
 	private String id;
 	private MyListView specialLv;
 	private Handler mHandler;
-	private List<NewsData> newsAdapterList;
+	private ArrayList<NewsData> newsAdapterList;
 	private ArrayList<NewsData> newsDataList;
 	private NewsAdapter mSpecialAdapter;
 	private GetDataTask mGetDataTask;
@@ -235,14 +234,14 @@ public class SpecialNewsActivity extends BaseActivity implements
 				// For example, 25 entries show the first 10 and enable load-more. 10 or fewer show
 				// all entries with load-more off.
 				if (newsDataLength > PAGECOUNT) {
-					newsAdapterList = newsDataList.subList(0, PAGECOUNT);
+					newsAdapterList = new ArrayList<NewsData>(newsDataList.subList(0, PAGECOUNT));
 					isFoot = true;
 				} else {
 					newsAdapterList = newsDataList;
 					isFoot = false;
 				}
 				specialLv.setPullLoadEnable(isFoot);
-				mSpecialAdapter = new NewsAdapter(SpecialNewsActivity.this, newsDataList);
+				mSpecialAdapter = new NewsAdapter(SpecialNewsActivity.this, newsAdapterList);
 				specialLv.setAdapter(mSpecialAdapter);
 				specialLv.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
