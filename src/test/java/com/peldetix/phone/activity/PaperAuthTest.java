@@ -9,11 +9,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.TextView;
 
 import com.peldetix.phone.ShadowSdkSandboxActivityAuthority;
 import com.peldetix.phone.Wait;
@@ -28,6 +29,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 /** The subscription check in front of the shelf's cover, read and download buttons. */
 @RunWith(RobolectricTestRunner.class)
@@ -81,5 +83,12 @@ public class PaperAuthTest {
 		}
 		assertEquals(View.VISIBLE, down.getVisibility());
 		PeldetixData.setUserId("-1");
+
+		ShadowAlertDialog.reset();
+		shadowOf((ConnectivityManager) paper.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+		read.performClick();
+		shadowOf(getMainLooper()).idle();
+		assertEquals(paper.getString(R.string.network_error), ShadowToast.getTextOfLatestToast());
+		assertNull(ShadowAlertDialog.getLatestAlertDialog());
 	}
 }
