@@ -5,7 +5,9 @@ import static com.peldetix.phone.activity.NewsHomeTest.nextStarted;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.view.View;
 import android.widget.GridView;
 import android.widget.ImageView;
@@ -25,7 +27,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowToast;
 
 /** Special topics: the special picture on the news screen, the topic grid, a topic's news. */
 @RunWith(RobolectricTestRunner.class)
@@ -76,5 +80,22 @@ public class NewsSpecialTest {
 		assertEquals(NewsReadActivity.class.getName(), read.getComponent().getClassName());
 		assertEquals(all.getJSONObject(11).getString("id"), read.getStringExtra("id"));
 		assertEquals(0, read.getIntExtra("model", -1));
+	}
+
+	@Test
+	public void refreshOfUnchangedTopicsSaysNewestAndOfflineShowsStoredOnes() throws Exception {
+		Wait.forServer();
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), SpecialActivity.class);
+		SpecialActivity online = Robolectric.buildActivity(SpecialActivity.class, intent).setup().get();
+		GridView grid = (GridView) online.findViewById(R.id.special_gridview);
+		Wait.until(() -> grid.getAdapter() != null);
+		online.findViewById(R.id.special_refresh_img).performClick();
+		Wait.until(() -> NewsHomeTest.text(R.string.figures_newest_content).equals(ShadowToast.getTextOfLatestToast()));
+
+		shadowOf((ConnectivityManager) online.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+		SpecialActivity offline = Robolectric.buildActivity(SpecialActivity.class, intent).setup().get();
+		assertEquals(grid.getAdapter().getCount(),
+				((GridView) offline.findViewById(R.id.special_gridview)).getAdapter().getCount());
+		assertEquals(NewsHomeTest.text(R.string.network_error), ShadowToast.getTextOfLatestToast());
 	}
 }
