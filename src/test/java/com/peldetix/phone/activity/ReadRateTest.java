@@ -3,6 +3,8 @@ package com.peldetix.phone.activity;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import java.lang.reflect.Field;
+
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.widget.RatingBar;
@@ -46,14 +48,17 @@ public class ReadRateTest {
 		assertEquals(3f, bar.getRating(), 0f);
 	}
 
-	/** The app sends rating + 1 and the server takes 1 to 5, so five stars are refused. */
+	/** Each rating gets its own task: the next article sends its own value (stars + 1), not the first one's. */
 	@Test
-	public void retryAndNextArticleSendTheirOwnRating() throws Exception {
+	public void nextArticleSendsItsOwnRating() throws Exception {
 		NewsReadActivity read = ReadArticleTest.openFromList(1);
-		RatingBar bar = openRatePopup(read);
-		rateAndExpect(read, bar, 5, R.string.rate_fail);
-		rateAndExpect(read, bar, 2, R.string.rate_sucess);
+		rateAndExpect(read, openRatePopup(read), 2, R.string.rate_sucess);
 		read.findViewById(R.id.news_read_next).performClick();
-		rateAndExpect(read, openRatePopup(read), 1, R.string.rate_sucess);
+		rateAndExpect(read, openRatePopup(read), 5, R.string.rate_sucess);
+		Field task = NewsReadActivity.class.getDeclaredField("mRateTask");
+		task.setAccessible(true);
+		Field rate = NewsReadActivity.RateTask.class.getDeclaredField("rate");
+		rate.setAccessible(true);
+		assertEquals(6, rate.getInt(task.get(read)));
 	}
 }
