@@ -1070,6 +1070,7 @@ public class NewsActivity extends PathViewActivity implements MyListView.MyListV
 						editor = sharedPreferences.edit();
 						editor.putString("refresh_time", refreshTime);
 						editor.putString("home_update_id", homeUpdateId);
+						latestHomeUpdate = homeUpdateId;
 						// The root is stored as text so showDatabase can rebuild the lists without
 						// the network.
 						editor.putString("home_json", String.valueOf(root));

@@ -69,8 +69,7 @@ public class NewsHomeTest {
 
 	@Test
 	public void tabsShowHomeListsLoadMoreRefreshAndOpenReader() throws Exception {
-		// the second start finds the stored home current (the first start stored it)
-		startNews(Robolectric.buildActivity(MainActivity.class));
+		// the first start downloads the home lists; the pull to refresh below finds them current
 		NewsActivity news = startNews(Robolectric.buildActivity(MainActivity.class));
 		MyListView list = (MyListView) news.findViewById(R.id.main_lv);
 		JSONObject home = NetJson.getJson(NetConstants.HOME).getJSONObject("root");
