@@ -366,6 +366,7 @@ public class NewsReadActivity extends Activity {
 				syncCollect();
 				syncImg(currentItem, CollectList.size());
 				item = 1;// 初始化字体
+				mMyWebView.getSettings().setTextSize(WebSettings.TextSize.NORMAL);
 				centerTitle.setText(currentItem + 1 + " / " + dataLength);
 				progressText.setText("" + CollectList.get(currentItem).title);
 				mMyWebView.setData(this, newsId, null, null);
@@ -380,6 +381,7 @@ public class NewsReadActivity extends Activity {
 				syncCollect();
 				syncImg(currentItem, readNewsList.size());
 				item = 1;// 初始化字体
+				mMyWebView.getSettings().setTextSize(WebSettings.TextSize.NORMAL);
 				centerTitle.setText(currentItem + 1 + " / " + dataLength);
 				progressText.setText("" + readNewsList.get(currentItem).title);
 				mMyWebView.setData(this, null, articleDir,
@@ -403,6 +405,7 @@ public class NewsReadActivity extends Activity {
 				syncCollect();
 				syncImg(currentItem, CollectList.size());
 				item = 1;// 初始化字体
+				mMyWebView.getSettings().setTextSize(WebSettings.TextSize.NORMAL);
 				centerTitle.setText(currentItem + 1 + " / " + dataLength);
 				progressText.setText("" + CollectList.get(currentItem).title);
 				mMyWebView.setData(this, newsId, null, null);
@@ -417,6 +420,7 @@ public class NewsReadActivity extends Activity {
 				syncCollect();
 				syncImg(currentItem, readNewsList.size());
 				item = 1;// 初始化字体
+				mMyWebView.getSettings().setTextSize(WebSettings.TextSize.NORMAL);
 				centerTitle.setText(currentItem + 1 + " / " + dataLength);
 				progressText.setText("" + readNewsList.get(currentItem).title);
 				mMyWebView.setData(this, null, articleDir,

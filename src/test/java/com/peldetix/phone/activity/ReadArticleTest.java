@@ -88,6 +88,13 @@ public class ReadArticleTest {
 		read.findViewById(R.id.news_read_size).performClick();
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(2);
 		assertEquals(WebSettings.TextSize.SMALLER, web.getSettings().getTextSize());
+		// paging either way sets the text back to middle, the size the dialog then shows checked
+		read.findViewById(R.id.news_read_next).performClick();
+		assertEquals(WebSettings.TextSize.NORMAL, web.getSettings().getTextSize());
+		read.findViewById(R.id.news_read_size).performClick();
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+		read.findViewById(R.id.news_read_back).performClick();
+		assertEquals(WebSettings.TextSize.NORMAL, web.getSettings().getTextSize());
 
 		KeyEvent menu = new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MENU);
 		read.onKeyDown(KeyEvent.KEYCODE_MENU, menu);
