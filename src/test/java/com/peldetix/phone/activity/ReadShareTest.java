@@ -18,6 +18,9 @@ import com.peldetix.phone.logic.NetConstants;
 import com.qq.oauth2.QQAccessTokenKeeper;
 import com.sinashare.AccessTokenKeeper;
 
+import java.net.HttpURLConnection;
+import java.net.URL;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -75,8 +78,11 @@ public class ReadShareTest {
 		QQShareWebActivity page = Robolectric.buildActivity(QQShareWebActivity.class, signIn).setup().get();
 		WebView web = (WebView) ((ViewGroup) page.findViewById(android.R.id.content)).getChildAt(0);
 		assertTrue(shadowOf(web).getLastLoadedUrl().contains("client_id=" + NetConstants.QQappKey));
-		shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web,
-				NetConstants.oauthCallback + "#access_token=qq" + System.nanoTime() + "&expires_in=3600&openid=reader");
+		// the browser's part: fetch the sign-in page and hand its redirect to the page's client
+		HttpURLConnection signInPage = (HttpURLConnection) new URL(shadowOf(web).getLastLoadedUrl()).openConnection();
+		signInPage.setInstanceFollowRedirects(false);
+		assertEquals(302, signInPage.getResponseCode());
+		assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, signInPage.getHeaderField("Location")));
 		assertTrue(page.isFinishing());
 		assertTrue(QQAccessTokenKeeper.isSessionValid(share));
 
