@@ -170,6 +170,7 @@ public class FiguresReadActivity extends Activity {
 			public void onClick(View v) {
 				webView.backArticle();
 				item = 1;
+				webView.getSettings().setTextSize(WebSettings.TextSize.NORMAL);
 				checkButton();
 			}
 		});
@@ -177,6 +178,7 @@ public class FiguresReadActivity extends Activity {
 			public void onClick(View v) {
 				webView.nextArticle();
 				item = 1;
+				webView.getSettings().setTextSize(WebSettings.TextSize.NORMAL);
 				checkButton();
 			}
 		});
@@ -184,6 +186,7 @@ public class FiguresReadActivity extends Activity {
 			public void onClick(View v) {
 				webView.backPlate();
 				item = 1;
+				webView.getSettings().setTextSize(WebSettings.TextSize.NORMAL);
 				checkButton();
 			}
 		});
@@ -192,6 +195,7 @@ public class FiguresReadActivity extends Activity {
 			public void onClick(View v) {
 				webView.nextPlate();
 				item = 1;
+				webView.getSettings().setTextSize(WebSettings.TextSize.NORMAL);
 				checkButton();
 
 			}

@@ -86,5 +86,12 @@ public class PaperReadTest {
 		shadowOf(dialog).clickOnItem(0);
 		FiguresWebView web = (FiguresWebView) reader.findViewById(R.id.figures_read_web_view);
 		assertEquals(WebSettings.TextSize.LARGER, web.getSettings().getTextSize());
+		click(R.id.figures_read_next_article);
+		assertEquals(WebSettings.TextSize.NORMAL, web.getSettings().getTextSize());
+
+		click(R.id.figures_read_word_size);
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+		click(R.id.figures_read_back_plate);
+		assertEquals(WebSettings.TextSize.NORMAL, web.getSettings().getTextSize());
 	}
 }
