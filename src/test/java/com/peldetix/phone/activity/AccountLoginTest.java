@@ -9,6 +9,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.view.ViewGroup;
@@ -81,7 +82,8 @@ public class AccountLoginTest {
 		ViewGroup content = (ViewGroup) paper.findViewById(R.id.figures_main_scoll);
 		Wait.until(() -> content.getChildCount() > 0 && content.getChildAt(0) instanceof FiguresPaperPageRow);
 		content.getChildAt(0).findViewById(R.id.paper_item_read).performClick();
-		Wait.until(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+		Wait.until(() -> ShadowAlertDialog.getLatestAlertDialog() != null
+				&& !(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog));
 		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
 		shadowOf(getMainLooper()).idle();
 		Intent intent = shadowOf(main).getNextStartedActivity();
