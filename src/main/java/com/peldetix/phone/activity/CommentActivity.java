@@ -294,6 +294,11 @@ public class CommentActivity extends BaseActivity {
 	
 	@Override
 	protected void onDestroy() {
+		// A fetch or submit still running leaves its dialog showing; closing it here keeps its
+		// window from leaking.
+		if (progressDialog != null && progressDialog.isShowing()) {
+			progressDialog.dismiss();
+		}
 		editBg.setCallback(null);
 		leftDrawable.setCallback(null);
 		leftBg.setCallback(null);

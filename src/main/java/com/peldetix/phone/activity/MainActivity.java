@@ -290,6 +290,8 @@ public class MainActivity extends ActivityGroup  {
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
+					Toast.makeText(MainActivity.this.getApplicationContext(),
+							R.string.data_load_fail, Toast.LENGTH_SHORT).show();
 				}
 			} else {
 				Toast.makeText(MainActivity.this.getApplicationContext(),
@@ -354,14 +356,29 @@ public class MainActivity extends ActivityGroup  {
 	@Override
 	public void onDestroy() {
 		// Unhooks every cached drawable from its views so none keeps this activity alive after
-		// destroy.
-		newsDrawable.setCallback(null);
-		newspaperDrawable.setCallback(null);
-		atlasDrawable.setCallback(null);
-		voteDrawable.setCallback(null);
-		collectDrawable.setCallback(null);
-		itemSelectedBg.setCallback(null);
-		itemNnselectedBg.setCallback(null);
+		// destroy. An out-of-memory error in onCreate leaves the drawable it hit and every later one
+		// null.
+		if (newsDrawable != null) {
+			newsDrawable.setCallback(null);
+		}
+		if (newspaperDrawable != null) {
+			newspaperDrawable.setCallback(null);
+		}
+		if (atlasDrawable != null) {
+			atlasDrawable.setCallback(null);
+		}
+		if (voteDrawable != null) {
+			voteDrawable.setCallback(null);
+		}
+		if (collectDrawable != null) {
+			collectDrawable.setCallback(null);
+		}
+		if (itemSelectedBg != null) {
+			itemSelectedBg.setCallback(null);
+		}
+		if (itemNnselectedBg != null) {
+			itemNnselectedBg.setCallback(null);
+		}
 		super.onDestroy();
 	}
 }

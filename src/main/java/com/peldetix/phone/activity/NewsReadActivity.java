@@ -328,13 +328,13 @@ public class NewsReadActivity extends Activity {
 
 	/**
 	 * Stores the 1-based position of the current article in the shared list, so the list screen
-	 * can return to it. This is skipped for collected items.
+	 * can return to it. This is skipped for collected items and when there is no shared list.
 	 */
 	public void backNewsReadClickListener(View target) {// 退出资讯阅读
 		if (isClockwise != true) {
 			closeTool();
 		}
-		if (model != 1) {
+		if (model != 1 && PeldetixData.getNewsReadList() != null) {
 			int sum = PeldetixData.getNewsReadList().size();
 			for (int i = 0; i < sum; i++) {
 				if (PeldetixData.getNewsReadList().get(i).id.equals(newsId)) {
@@ -411,7 +411,7 @@ public class NewsReadActivity extends Activity {
 				mMyWebView.setData(this, newsId, null, null);
 			}
 		} else {
-			if (currentItem < readNewsList.size() - 1) {
+			if (readNewsList != null && currentItem < readNewsList.size() - 1) {
 				if (controller != null) {
 					controller = null;
 				}
@@ -494,7 +494,7 @@ public class NewsReadActivity extends Activity {
 				if (!Utils.checkSDCard()) {
 					Toast.makeText(NewsReadActivity.this, R.string.no_sd,
 							Toast.LENGTH_SHORT).show();
-				} else if (Utils.getAvailableStore() < 50 * 1024 * 1024) {
+				} else if (Utils.getAvailableStore() < 10 * 1024 * 1024) {
 					Toast.makeText(NewsReadActivity.this, R.string.small_sd,
 							Toast.LENGTH_SHORT).show();
 				} else if (!NetworkUtils.isNetworkAvailable(this)) {
@@ -511,8 +511,8 @@ public class NewsReadActivity extends Activity {
 					title = readNewsList.get(currentItem).title;
 					quotation = readNewsList.get(currentItem).quotation;
 				}
-				if (!Utils.isEmpty(zip) && !Utils.isEmpty(zip)
-						&& !Utils.isEmpty(zip)) {
+				if (!Utils.isEmpty(zip) && !Utils.isEmpty(title)
+						&& !Utils.isEmpty(quotation)) {
 					collectImg.setImageDrawable(collected);
 					mDatabaseService.addCollectTask(newsId, zip, title,
 							quotation, unFinished);
@@ -570,7 +570,7 @@ public class NewsReadActivity extends Activity {
 	}
 
 	public void shareNewsReadClickListener(View target) {
-		ratImg.startAnimation(mAnimationScaleAnimation);
+		shareImg.startAnimation(mAnimationScaleAnimation);
 		if (isClockwise != true) {
 			closeTool();
 		}
@@ -684,7 +684,7 @@ public class NewsReadActivity extends Activity {
 	}
 	
 	public void rateNewsReadClickListener(View target) {
-		shareImg.startAnimation(mAnimationScaleAnimation);
+		ratImg.startAnimation(mAnimationScaleAnimation);
 		if (isClockwise != true) {
 			closeTool();
 		}
@@ -760,6 +760,7 @@ public class NewsReadActivity extends Activity {
 	protected class RateTask implements Runnable{
 		
 		private int rate;
+		private String id = newsId;
 
 		public RateTask(int item){
 			super();
@@ -768,12 +769,12 @@ public class NewsReadActivity extends Activity {
 		@Override
 		public void run() {
 			try {
-				String jsonData = getJson(PeldetixData.getUserId(), newsId, rate);
+				String jsonData = getJson(PeldetixData.getUserId(), id, rate);
 				if(!Utils.isEmpty(jsonData)){
 					String result = JSONHelper.str2json(jsonData).optJSONObject("root")
 							.optString("result");
 					if (result.equals("true")) {
-						myHandler.sendEmptyMessage(0);
+						myHandler.obtainMessage(0, id).sendToTarget();
 					} else {
 						myHandler.sendEmptyMessage(1);
 					}
@@ -795,9 +796,12 @@ public class NewsReadActivity extends Activity {
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
 			case 0:
-				// Setting isRate blocks further ratings until the user moves to another article.
-				isRate = true;
-				ratingBar.setIsIndicator(isRate);
+				// Setting isRate blocks further ratings until the user moves to another article. A
+				// late reply for an article already left does not lock the one now shown.
+				if (newsId.equals(msg.obj)) {
+					isRate = true;
+					ratingBar.setIsIndicator(isRate);
+				}
 				Toast.makeText(NewsReadActivity.this, R.string.rate_sucess,
 						Toast.LENGTH_SHORT).show();
 				break;
@@ -943,7 +947,7 @@ public class NewsReadActivity extends Activity {
 				bottom.setVisibility(View.GONE);
 			}
 		} else if (keyCode == KeyEvent.KEYCODE_BACK) {
-			if (model != 1) {
+			if (model != 1 && PeldetixData.getNewsReadList() != null) {
 				int sum = PeldetixData.getNewsReadList().size();
 				for (int i = 0; i < sum; i++) {
 					if (PeldetixData.getNewsReadList().get(i).id

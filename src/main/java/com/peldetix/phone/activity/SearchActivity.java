@@ -164,7 +164,7 @@ public class SearchActivity extends BaseActivity {
 					PeldetixData.setArticleDir(articleDir);
 					JSONArray newsData = root.optJSONArray("newsData");
 					newsDataList = new ArrayList<NewsData>();
-					int infoDataLength = newsData.length();
+					int infoDataLength = newsData == null ? 0 : newsData.length();
 					if (infoDataLength > 0) {
 						for (int i = 0; i < infoDataLength; i++) {
 							NewsData mNewsData = new NewsData(newsData
@@ -222,11 +222,16 @@ public class SearchActivity extends BaseActivity {
 	
 	@Override
 	protected void onDestroy() {
-		mainTitleBg.setCallback(null);
-		leftDrawable.setCallback(null);
-		leftBg.setCallback(null);
-		// noSearch is loaded last in onCreate, so an OutOfMemoryError at any earlier step leaves
-		// it null.
+		// An OutOfMemoryError in onCreate leaves the drawable it hit and every later one null.
+		if(mainTitleBg != null) {
+			mainTitleBg.setCallback(null);
+		}
+		if(leftDrawable != null) {
+			leftDrawable.setCallback(null);
+		}
+		if(leftBg != null) {
+			leftBg.setCallback(null);
+		}
 		if(noSearch != null) {
 			noSearch.setCallback(null);
 		}

@@ -265,6 +265,7 @@ public class SetActivity extends BaseActivity {
 			FileInputStream fis = null;
 			fis = new FileInputStream(f);
 			size = fis.available();
+			fis.close();
 		} else {
 			f.createNewFile();
 		}

@@ -1,6 +1,7 @@
 package com.peldetix.phone.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -21,6 +22,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -103,5 +105,17 @@ public class ReadArticleTest {
 		read.onKeyDown(KeyEvent.KEYCODE_MENU, menu);
 		assertEquals(View.VISIBLE, read.findViewById(R.id.read_top_rl).getVisibility());
 		assertEquals(View.VISIBLE, read.findViewById(R.id.read_bottom_ll).getVisibility());
+	}
+
+	/** With no shared list (nothing shown), back still closes the reader. */
+	@Test
+	public void backWithoutSharedListCloses() {
+		PeldetixData.setNewsReadList(null);
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), NewsReadActivity.class)
+				.putExtra("id", "1").putExtra("model", 0);
+		NewsReadActivity read = Robolectric.buildActivity(NewsReadActivity.class, intent).setup().get();
+		read.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		read.findViewById(R.id.news_read_left_img).performClick();
+		assertTrue(read.isFinishing());
 	}
 }
