@@ -90,9 +90,15 @@ public class AboutActivity extends BaseActivity {
 	protected void onDestroy() {
 		// Detaching the callbacks stops the drawables from keeping a reference to this finished
 		// activity's views.
-		titleBg.setCallback(null);
-		leftDrawable.setCallback(null);
-		leftBg.setCallback(null);
+		if (titleBg != null) {
+			titleBg.setCallback(null);
+		}
+		if (leftDrawable != null) {
+			leftDrawable.setCallback(null);
+		}
+		if (leftBg != null) {
+			leftBg.setCallback(null);
+		}
 		super.onDestroy();
 	}
 	

@@ -245,6 +245,15 @@ public class BaseActivity extends Activity{
 		}
 	}
 	
+	@Override
+	protected void onDestroy() {
+		// A version check still running would show its dialog on this destroyed screen.
+		if (mVersionCheckTask != null) {
+			mVersionCheckTask.cancel(true);
+		}
+		super.onDestroy();
+	}
+	
 	/**
 	 * 跳到更新下载
 	 * 

@@ -204,30 +204,40 @@ public class ShareActivity extends BaseActivity implements RequestListener {
     }
 
     /**
-     * The QQ post blocks the calling thread until a response string returns. The activity finishes
-     * after every attempt, whatever the type or outcome.
+     * The QQ post blocks until a response string returns, so it runs on its own thread and shows
+     * its outcome through showToast. The activity finishes after every attempt, whatever the type
+     * or outcome.
      */
     private void sendWeibo() {
         if (type.equals("qq")) {
-            try {
-                tAPI = new TAPI("2.a");
-                String response = tAPI.add(oAuthV2, "json", mContent, getLocalIpAddress());
-                tAPI.shutdownConnection();
-                if (!Utils.isEmpty(response)) {
-                    JSONObject result = new JSONObject(response);
-                    // errcode 0 means success; otherwise the server's msg is shown. An empty
-                    // response shows nothing.
-                    int errcode = result.getInt("errcode");
-                    if (errcode == 0) {
-                    	Toast.makeText(this, "分享成功", Toast.LENGTH_SHORT).show();
-                    } else {
-                        String msg = result.getString("msg");
-                        Toast.makeText(this, "分享失败:" + msg, Toast.LENGTH_SHORT).show();
+            new Thread() {
+                @Override
+                public void run() {
+                    try {
+                        tAPI = new TAPI("2.a");
+                        String response = tAPI.add(oAuthV2, "json", mContent, getLocalIpAddress());
+                        if (!Utils.isEmpty(response)) {
+                            JSONObject result = new JSONObject(response);
+                            // errcode 0 means success; otherwise the server's msg is shown. An
+                            // empty response shows nothing.
+                            int errcode = result.getInt("errcode");
+                            if (errcode == 0) {
+                                showToast("分享成功");
+                            } else {
+                                String msg = result.getString("msg");
+                                showToast("分享失败:" + msg);
+                            }
+                        }
+                    } catch (Exception e) {
+                        e.printStackTrace();
+                        showToast(String.format("分享失败:%s", e.getMessage()));
+                    } finally {
+                        if (tAPI != null) {
+                            tAPI.shutdownConnection();
+                        }
                     }
                 }
-            } catch (Exception e) {
-                e.printStackTrace();
-            }
+            }.start();
         } else if (type.equals("sina")) {
             if (!Utils.isEmpty(mAccessToken)) {
                 // The outcome arrives later through onComplete, onIOException or onError of this
@@ -237,6 +247,16 @@ public class ShareActivity extends BaseActivity implements RequestListener {
         }
         finish();
 		this.overridePendingTransition(R.anim.push_bottom_in, R.anim.push_top_out);
+    }
+
+    /** Shows a short Toast from any thread, as the QQ post reports from its own thread. */
+    private void showToast(final String text) {
+        runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                Toast.makeText(ShareActivity.this, text, Toast.LENGTH_SHORT).show();
+            }
+        });
     }
 
     protected class AuthDialogListener implements WeiboAuthListener {
@@ -286,8 +306,14 @@ public class ShareActivity extends BaseActivity implements RequestListener {
     }
 
     @Override
-    public void onIOException(IOException e) {
-        Toast.makeText(this, String.format("分享失败:%s", e.getMessage()), Toast.LENGTH_LONG).show();
+    public void onIOException(final IOException e) {
+        runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                Toast.makeText(ShareActivity.this, String.format("分享失败:%s", e.getMessage()), Toast.LENGTH_LONG)
+                        .show();
+            }
+        });
     }
 
     @Override
@@ -359,12 +385,24 @@ public class ShareActivity extends BaseActivity implements RequestListener {
     protected void onDestroy() {
         // Clearing the callbacks stops the drawables from keeping references to this activity's
         // views after it is destroyed.
-        titleBg.setCallback(null);
-        publishDrawable.setCallback(null);
-        leftDrawable.setCallback(null);
-        leftBg.setCallback(null);
-        editBg.setCallback(null);
-        editSelectBg.setCallback(null);
+        if (titleBg != null) {
+            titleBg.setCallback(null);
+        }
+        if (publishDrawable != null) {
+            publishDrawable.setCallback(null);
+        }
+        if (leftDrawable != null) {
+            leftDrawable.setCallback(null);
+        }
+        if (leftBg != null) {
+            leftBg.setCallback(null);
+        }
+        if (editBg != null) {
+            editBg.setCallback(null);
+        }
+        if (editSelectBg != null) {
+            editSelectBg.setCallback(null);
+        }
         super.onDestroy();
     }
 }

@@ -138,21 +138,38 @@ public class ShareActivity1 extends BaseActivity implements RequestListener{
     }
 
     /**
-     * The QQ branch posts on the calling thread with the OAuthV2 passed in the "oauth" extra, and
-     * any failure is only printed. The Sina branch posts asynchronously, with this activity as the
-     * listener. Both paths finish the screen right after the call.
+     * Both branches post the text in share_tv. The QQ branch posts on its own thread, since the
+     * call blocks, with the OAuthV2 passed in the "oauth" extra, and a failure is shown as a Toast.
+     * The Sina branch posts asynchronously, with this activity as the listener. Both paths finish
+     * the screen right after starting the post.
      */
     private void  sendWeibo() {
+        mContent = share_tv.getText().toString();
         if(type.equals("qq")){
-            try{
-                oAuthV2 = (OAuthV2) intent.getExtras().getSerializable("oauth");
-                tAPI = new TAPI("2.a");
-                tAPI.add(oAuthV2, "json",  mContent, getLocalIpAddress());
-                // Each post uses a new TAPI and closes its connection afterwards.
-                tAPI.shutdownConnection();
-            }catch (Exception e){
-                e.printStackTrace();
-            }
+            new Thread(){
+                @Override
+                public void run() {
+                    try{
+                        oAuthV2 = (OAuthV2) intent.getExtras().getSerializable("oauth");
+                        tAPI = new TAPI("2.a");
+                        tAPI.add(oAuthV2, "json",  mContent, getLocalIpAddress());
+                    }catch (final Exception e){
+                        e.printStackTrace();
+                        runOnUiThread(new Runnable() {
+                            
+                            @Override
+                            public void run() {
+                                Toast.makeText(ShareActivity1.this, String.format("分享失败:%s", e.getMessage()), Toast.LENGTH_LONG).show();
+                            }
+                        });
+                    }finally{
+                        // Each post uses a new TAPI and closes its connection afterwards.
+                        if(tAPI != null){
+                            tAPI.shutdownConnection();
+                        }
+                    }
+                }
+            }.start();
         }else if(type.equals("sina")){
             if(!Utils.isEmpty(mAccessToken) ){
                 api.update(mContent, null, null, this);
@@ -299,12 +316,24 @@ public class ShareActivity1 extends BaseActivity implements RequestListener{
     protected void onDestroy() {
         // Clearing the callbacks detaches the drawables from their views so they stop referring to
         // this activity.
-        titleBg.setCallback(null);
-        publishDrawable.setCallback(null);
-        leftDrawable.setCallback(null);
-        leftBg.setCallback(null);
-        editBg.setCallback(null);
-        editSelectBg.setCallback(null);
+        if (titleBg != null) {
+            titleBg.setCallback(null);
+        }
+        if (publishDrawable != null) {
+            publishDrawable.setCallback(null);
+        }
+        if (leftDrawable != null) {
+            leftDrawable.setCallback(null);
+        }
+        if (leftBg != null) {
+            leftBg.setCallback(null);
+        }
+        if (editBg != null) {
+            editBg.setCallback(null);
+        }
+        if (editSelectBg != null) {
+            editSelectBg.setCallback(null);
+        }
         super.onDestroy();
     }
 }

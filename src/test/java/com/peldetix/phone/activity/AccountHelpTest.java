@@ -1,21 +1,32 @@
 package com.peldetix.phone.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.os.Bundle;
+import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.view.KeyEvent;
 import android.view.ViewGroup;
 import android.widget.TextView;
+
+import com.peldetix.phone.Wait;
+import com.peldetix.phone.data.PeldetixData;
+
+import java.util.concurrent.CountDownLatch;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 /** HelpActivity (the pages of a tab, with numbered dots) and AboutActivity. */
 @RunWith(RobolectricTestRunner.class)
@@ -90,5 +101,22 @@ public class AccountHelpTest {
 		a = Robolectric.buildActivity(AboutActivity.class, intent).setup().get();
 		a.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 		assertTrue(a.isFinishing());
+	}
+
+	/** Closing About while the menu's version check still runs shows no dialog on the closed screen. */
+	@Test
+	public void aboutClosedDuringVersionCheckShowsNoDialog() throws Exception {
+		Wait.forServer();
+		ActivityController<AboutActivity> controller = Robolectric.buildActivity(AboutActivity.class).setup();
+		AboutActivity a = controller.get();
+		shadowOf(a.getPackageManager()).getInternalMutablePackageInfo(a.getPackageName()).versionName = "0.9";
+		PeldetixData.setNetState(true);
+		a.onOptionsItemSelected(new RoboMenuItem(R.id.menu_check));
+		controller.pause().stop().destroy();
+		CountDownLatch checked = new CountDownLatch(1);
+		AsyncTask.SERIAL_EXECUTOR.execute(checked::countDown);
+		checked.await();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertNull(ShadowAlertDialog.getLatestAlertDialog());
 	}
 }

@@ -18,6 +18,7 @@ import com.peldetix.phone.logic.NetConstants;
 import com.qq.oauth2.QQAccessTokenKeeper;
 import com.sinashare.AccessTokenKeeper;
 
+import java.io.IOException;
 import java.net.HttpURLConnection;
 import java.net.URL;
 
@@ -69,6 +70,16 @@ public class ReadShareTest {
 		assertTrue(share.isFinishing());
 	}
 
+	/** A Sina update that fails with an I/O error, reported on the SDK's own thread, shows the failure. */
+	@Test
+	public void sinaIoErrorShowsTheFailure() throws Exception {
+		ShareActivity share = openShare("sina", R.id.share_sina_imgbtn).get();
+		Thread sdk = new Thread(() -> share.onIOException(new IOException("timeout")));
+		sdk.start();
+		sdk.join();
+		Wait.until(() -> "分享失败:timeout".equals(ShadowToast.getTextOfLatestToast()));
+	}
+
 	@Test
 	public void qqSignsInThroughItsPageAndPublishes() throws Exception {
 		ActivityController<ShareActivity> controller = openShare("qq", R.id.share_qq_imgbtn);
@@ -88,7 +99,7 @@ public class ReadShareTest {
 
 		controller.pause().resume();
 		button(share, R.string.publish).performClick();
-		assertEquals("分享成功", ShadowToast.getTextOfLatestToast());
+		Wait.until(() -> "分享成功".equals(ShadowToast.getTextOfLatestToast()));
 		assertTrue(share.isFinishing());
 	}
 }
