@@ -184,8 +184,8 @@ public class AtlasActivity extends PathViewActivity
 			break;
 		//获取图片新闻数据的任务	
 		case 2:
-			// Saves the new time together with the full JSON, so the next check compares against
-			// this download.
+			// Saves the new time (offline, the cached copy's own) together with the full JSON, so
+			// the next check compares against this download.
 			mDatabaseService.updateTimeTask(ATLASUPDATETIME, updateTime,
 					String.valueOf(json));
 			showData(json);
@@ -301,8 +301,10 @@ public class AtlasActivity extends PathViewActivity
 				}
 			} else {
 				// With no network the task reports itself as a data task and carries the cached
-				// JSON, so case 2 displays it. A null result here means nothing is cached.
+				// JSON with its own stored time, so case 2 displays it. A null result here means
+				// nothing is cached.
 				typeValue = GETATLASDATA;
+				updateTime = mDatabaseService.getTimeByID(ATLASUPDATETIME);
 				json = getDataByDb();
 			}
 			return json;

@@ -179,11 +179,12 @@ public class AtlasReadActivity extends BaseActivity {
 					closeTool();
 				}
 				if (atlasData.hasBackAtlas()) {
+					// Go back to the first page while the adapter still serves the current set, so
+					// the pager index is valid for the new set, which may have fewer images, and the
+					// count changes only together with notifyDataSetChanged.
+					viewPager.setCurrentItem(0);
 					// 取图片集
 					atlasData.picturePosition = atlasData.picturePosition - 1;
-					// Go back to the first page before rebuilding the dots and pages, so the pager
-					// index is valid for the new set, which may have fewer images.
-					viewPager.setCurrentItem(0);
 					initPoints();
 					adapter.notifyDataSetChanged();
 				}
@@ -197,11 +198,11 @@ public class AtlasReadActivity extends BaseActivity {
 					closeTool();
 				}
 				if (atlasData.hasNextAtlas()) {
+					// Same order as the back button: reset to page 0, switch the set, rebuild the
+					// dots for the new set's size, then rebuild the pages.
+					viewPager.setCurrentItem(0);
 					// 取图片集 //取完图片位置归零
 					atlasData.picturePosition = atlasData.picturePosition + 1;
-					// Same order as the back button: reset to page 0, rebuild the dots for the new
-					// set's size, then rebuild the pages.
-					viewPager.setCurrentItem(0);
 					initPoints();
 					adapter.notifyDataSetChanged();
 				}

@@ -323,8 +323,9 @@ public class FiguresReportActivity extends PathViewActivity {
 			}
 			break;
 		case 2: // 保存并显示数据
-			// This stores the updateTime kept by the last type 1 check, so a type 1 result must
-			// arrive before type 2 for the stored time to match this data.
+			// This stores the updateTime kept by the last type 1 check (offline, the cached copy's
+			// own time), so a type 1 result must arrive before type 2 for the stored time to match
+			// this data.
 			mDatabaseService.updateTimeTask(FiguresReportActivity.FIGURESMONTHPAGE + getMonth(),
 					updateTime, String.valueOf(result));
 			showData(result);
@@ -357,8 +358,8 @@ public class FiguresReportActivity extends PathViewActivity {
 
 	private void showData(JSONObject root) {
 		try {
-			// A null root or any parse failure shows the no-data toast and falls back to a full
-			// fetch.
+			// A null root or any parse failure shows the no-data toast and, as in addPaperData,
+			// falls back to a full fetch unless the data came from one.
 			if (root == null) {
 				throw new RuntimeException("获取数据失败");
 			}
@@ -369,7 +370,9 @@ public class FiguresReportActivity extends PathViewActivity {
 			e.printStackTrace();
 			Toast.makeText(getApplicationContext(), R.string.figures_no_data,
 					Toast.LENGTH_SHORT).show();
-			getData();
+			if (!refresh) {
+				getData();
+			}
 		}
 	}
 
@@ -390,11 +393,15 @@ public class FiguresReportActivity extends PathViewActivity {
 			} else {
 				paperDataSize = paperData.length();
 			}
-			// An empty or missing issueData is treated as no data and triggers a full fetch.
+			// An empty or missing issueData is treated as no data. Shown from the cache (refresh not
+			// yet set) it triggers a full fetch; once refresh is set, the data came from that check,
+			// so asking again would only bring the same answer.
 			if (paperDataSize == 0) {
 				Toast.makeText(getApplicationContext(),
 						R.string.figures_no_data, Toast.LENGTH_SHORT).show();
-				getData();
+				if (!refresh) {
+					getData();
+				}
 			} else {
 				/** 每行3份，计算行数 */
 				int row = (paperDataSize - 1) / 3 + 1;
@@ -462,8 +469,9 @@ public class FiguresReportActivity extends PathViewActivity {
 				}
 			} else {
 				// With no network, cached data is passed as type 2, so it is shown and saved again
-				// under the current key.
+				// under the current key, with its own stored time.
 				typeValue = SHOWDATA;
+				updateTime = mDatabaseService.getTimeByID(FiguresReportActivity.FIGURESMONTHPAGE + getMonth());
 				json = getDataByDb();
 			}
 			return json;

@@ -152,6 +152,10 @@ public class FiguresVreadActivity extends BaseActivity implements
             @Override
             public void onStopTrackingTouch(SeekBar seekBar) {
                 int progress = seekBar.getProgress();
+                // Released at the page shown, stopBar adds nothing and the page stays.
+                if (progress == currentIndex) {
+                    return;
+                }
                 stopBar(seekBar, progress);
                 // stopBar has appended the chosen page to the flipper; showNext moves the display
                 // onto it.

@@ -124,9 +124,9 @@ public class HelpActivity extends BaseActivity {
             break;
         }
 
-        viewPager.setAdapter(new GuidePageAdapter(this));
         // Page count, read by the adapter's getCount and used to size the indicator.
         num = pageViews.size();
+        viewPager.setAdapter(new GuidePageAdapter(this));
         // With a single page there are no dots and no page listener, so textViews stays null and
         // onPageSelected is never reached.
         if (num > 1) {

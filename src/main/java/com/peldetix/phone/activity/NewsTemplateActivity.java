@@ -398,9 +398,9 @@ public class NewsTemplateActivity extends BaseActivity implements
 			PeldetixData.setArticleDir(articleDir);
 			JSONArray attributeArray = newsJson.optJSONArray("newsData");
 			int length = attributeArray.length();
+			// newsDataList holds this batch alone, so an empty batch shows no page again.
+			newsDataList = new ArrayList<NewsData>();
 			if (length > 0) {
-				// newsDataList is replaced only when the batch is non-empty.
-				newsDataList = new ArrayList<NewsData>();
 				for (int i = 0; i < length; i++) {
 					NewsData mNewsData = new NewsData(
 							attributeArray.getJSONObject(i));
@@ -495,9 +495,10 @@ public class NewsTemplateActivity extends BaseActivity implements
 
 	private void getDataJson() {
 		moreProgress.setVisibility(View.VISIBLE);
-		// Clearing the reference does not cancel a task that is still running. Its onPostExecute
-		// still runs and appends its pages.
+		// A task that is still running is cancelled, so its onPostExecute never runs and appends
+		// no pages.
 		if(mGetJsonTask!=null){
+			mGetJsonTask.cancel(true);
 			mGetJsonTask=null;
 		}
 		mGetJsonTask=new GetJsonTask();
@@ -761,6 +762,7 @@ public class NewsTemplateActivity extends BaseActivity implements
 		pageContent.setText(null);
 		viewflipper.removeAllViews();
 		if(mGetJsonTask!=null){
+			mGetJsonTask.cancel(true);
 			mGetJsonTask=null;
 		}
 	}

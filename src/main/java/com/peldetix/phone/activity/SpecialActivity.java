@@ -164,7 +164,8 @@ public class SpecialActivity extends BaseActivity {
         
         @Override
         protected void onPostExecute(JSONObject result) {
-            if (result != null) {
+            // A reply without "root", such as an error reply, counts as a failed load.
+            if (result != null && result.optJSONObject("root") != null) {
                 JSONObject data = result.optJSONObject("root");
                 // "root" holds the payload for both request types.
                 switch (Integer.valueOf(typeValue)) {

@@ -231,9 +231,9 @@ public class SpecialNewsActivity extends BaseActivity implements
 						break;
 					}
 				}
-				// For example, 25 entries show the first 10 and enable load-more. 10 or fewer show
-				// all entries with load-more off.
-				if (newsDataLength > PAGECOUNT) {
+				// For example, 25 parsed entries show the first 10 and enable load-more. 10 or fewer
+				// show all entries with load-more off.
+				if (newsDataList.size() > PAGECOUNT) {
 					newsAdapterList = new ArrayList<NewsData>(newsDataList.subList(0, PAGECOUNT));
 					isFoot = true;
 				} else {

@@ -152,10 +152,12 @@ public class VoteActivity extends PathViewActivity {
 		JSONObject json = null;
 		try {
 			json = NetJson.getJson(NetConstants.VOTEURL);
-			// Each network fetch overwrites the cached copy, so the next cache read returns this
-			// response.
-			mDatabaseService.updateTimeTask(VOTEUPDATETIME, "",
-					String.valueOf(json));
+			// Each successful network fetch overwrites the cached copy, so the next cache read
+			// returns this response. A failed one (null) keeps the cached copy.
+			if (json != null) {
+				mDatabaseService.updateTimeTask(VOTEUPDATETIME, "",
+						String.valueOf(json));
+			}
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}

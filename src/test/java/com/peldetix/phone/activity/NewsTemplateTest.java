@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static android.os.Looper.getMainLooper;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -150,5 +151,22 @@ public class NewsTemplateTest {
 
 		NewsTemplateActivity second = open(spot);
 		assertEquals(serverIds(NetConstants.NEWSTEMPLATETWOURL, "spot", "price", 1, 0, 0), tapItems(second));
+	}
+
+	/** A refresh while the next batch is still loading shows the fresh first batch alone. */
+	@Test
+	public void refreshDuringLoadMoreShowsFirstBatchOnce() throws Exception {
+		Wait.forServer();
+		NewsTemplateActivity page = open(
+				new Intent(RuntimeEnvironment.getApplication(), NewsTemplateActivity.class).putExtra("state", 12));
+		for (int i = 2; i <= 5; i++) {
+			page.findViewById(R.id.news_template_page_next_img).performClick();
+		}
+		// the last page has asked for the next batch; the refresh comes before its answer
+		page.findViewById(R.id.news_title_refresh_img).performClick();
+		Wait.until(() -> counter(page).length() > 0);
+		Thread.sleep(500);
+		shadowOf(getMainLooper()).idle();
+		assertEquals("1/5", counter(page));
 	}
 }

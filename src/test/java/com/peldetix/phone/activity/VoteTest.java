@@ -19,7 +19,14 @@ import com.peldetix.phone.ShadowSdkSandboxActivityAuthority;
 import com.peldetix.phone.Wait;
 import com.peldetix.phone.widget.VoteSubmitedLine;
 
+import java.io.IOException;
+import java.net.InetSocketAddress;
+import java.net.Proxy;
+import java.net.ProxySelector;
+import java.net.SocketAddress;
+import java.net.URI;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 import org.junit.Test;
@@ -175,5 +182,35 @@ public class VoteTest {
 		assertEquals(5, optionViews(CheckBox.class).size());
 		press(R.string.vote_check_result);
 		assertEquals(after, results());
+	}
+
+	/** A refresh that cannot reach the server keeps the stored votes for the next visit. */
+	@Test
+	public void failedRefreshKeepsStoredVotes() throws Exception {
+		openVoteTab();
+		ProxySelector old = ProxySelector.getDefault();
+		// nothing listens on port 1, so every request fails
+		ProxySelector.setDefault(new ProxySelector() {
+			@Override
+			public List<Proxy> select(URI uri) {
+				return Collections.singletonList(new Proxy(Proxy.Type.HTTP, new InetSocketAddress("localhost", 1)));
+			}
+
+			@Override
+			public void connectFailed(URI uri, SocketAddress sa, IOException ioe) {
+			}
+		});
+		try {
+			VoteActivity votes = (VoteActivity) main.get().getLocalActivityManager().getActivity("Module4");
+			ShadowToast.reset();
+			votes.findViewById(R.id.main_title_left_img).performClick();
+			Wait.until(() -> ShadowToast.getTextOfLatestToast() != null);
+			assertEquals(votes.getString(R.string.network_error), ShadowToast.getTextOfLatestToast());
+			VoteActivity again = Robolectric.buildActivity(VoteActivity.class).setup().get();
+			ListView stored = (ListView) again.findViewById(R.id.vote_listview_Layout);
+			Wait.until(() -> stored.getAdapter().getCount() == 3);
+		} finally {
+			ProxySelector.setDefault(old);
+		}
 	}
 }
