@@ -180,7 +180,7 @@ public class RegistView extends LinearLayout {
 		Pattern namePattern = Pattern.compile(nameRegex);
 		Matcher nameMatcher = namePattern.matcher(name);
 
-		String regex = "^\\w+@\\w+\\.(com\\.cn)|\\w+@\\w+\\.(com|cn)$";
+		String regex = "^(\\w+@\\w+\\.(com\\.cn)|\\w+@\\w+\\.(com|cn))$";
 		Pattern emailPattern = Pattern.compile(regex);
 		Matcher emailMatcher = emailPattern.matcher(email);
 

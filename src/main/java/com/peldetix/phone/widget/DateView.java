@@ -245,11 +245,12 @@ public class DateView extends LinearLayout {
 			// Anchored to the top-left of parentLocal, 100 px down.
 			window.showAtLocation(parentLocal, Gravity.LEFT | Gravity.TOP, 0,
 					100);
+			isShowing = true;
 		} else {
 			// 数据尚未初始化完成时提示
 			Toast.makeText(context, R.string.no_init_dataview, Toast.LENGTH_SHORT).show();
+			iView.setImageDrawable(down);
 		}
-		isShowing = true;
 	}
 
 	/**

@@ -75,8 +75,9 @@ public class DateViewDetail extends LinearLayout{
 	public void initAllDate(JSONObject root){
 		try {
 			list = new ArrayList<YearMonth>();
+			ys.clear();
 			JSONArray years = root.optJSONObject("root").optJSONArray("yearData");
-			for(int i = 0;i<years.length();i++){
+			for(int i = 0;years != null && i<years.length();i++){
 				JSONObject j = years.getJSONObject(i);
 				YearMonth yearMonth = new YearMonth(j);
 				ys.add(j.optString("year"));
@@ -87,8 +88,12 @@ public class DateViewDetail extends LinearLayout{
 			Toast.makeText(context, R.string.load_date_error, Toast.LENGTH_LONG).show();
 			parent.initData();
 		}
-		// Opens on the last year loaded, e.g. three years gives index 2.
+		// Opens on the last year loaded, e.g. three years gives index 2. With no year loaded the
+		// header stays as it is and the popup stays closed.
 		final int index = list.size()-1;
+		if(index < 0){
+			return;
+		}
 		refresh(index);
 		parent.setInitOver(true);
 	}

@@ -62,10 +62,12 @@ public class DelayImageView extends FrameLayout{
 	
 	/**
 	 * One of the setSize variants must run before loadImage, since they create the image view and
-	 * progress bar.
+	 * progress bar. Running one again re-adds the same image view and a new progress bar.
 	 */
 	public void setSizeForHotspot(int widthSize,int heightSize){
 		if(imageView == null)imageView = new ImageView(getContext());
+		removeView(imageView);
+		removeView(progressBar);
 		this.width = widthSize;
 		this.height = heightSize;
 		addView(imageView, params);
@@ -78,6 +80,8 @@ public class DelayImageView extends FrameLayout{
 	
 	public void setSize(int widthSize,int heightSize){
 		if(imageView == null)imageView = new ImageView(getContext());
+		removeView(imageView);
+		removeView(progressBar);
 		this.width = widthSize;
 		this.height = heightSize;
 		// The image is 2px smaller than the frame, e.g. 100x80 gives 98x78, so a 1px edge of the
@@ -122,6 +126,8 @@ public class DelayImageView extends FrameLayout{
 	
 	public void setAtlasSize(int widthSize,int heightSize,ImageView.ScaleType s){
 		if(imageView == null)imageView = new ImageView(getContext());
+		removeView(imageView);
+		removeView(progressBar);
 		imageView.setScaleType(s);
 		this.width = widthSize;
 		this.height = heightSize;

@@ -126,8 +126,8 @@ public class FiguresMainView extends LinearLayout {
 							p.checkLogin();
 						} else {
 							// The flag is cleared and the button hidden before the checks. A
-							// failed check still uses up the authorization, and the button stays
-							// hidden until syncDownBtn runs again.
+							// failed check still uses up the authorization, but the button shows
+							// again, so another tap asks for a new one.
 							FiguresReportActivity.hasAuth = false;
 							downBtn.setVisibility(View.INVISIBLE);
 							boolean isExit = Utils.checkSDCard();
@@ -156,6 +156,7 @@ public class FiguresMainView extends LinearLayout {
 								ControlScheduler.getInstance(mContext).start(controller);
 
 							} else {
+								downBtn.setVisibility(View.VISIBLE);
 								// Only the first failing check is reported, in the order card,
 								// space, network.
 								if (!isExit) {

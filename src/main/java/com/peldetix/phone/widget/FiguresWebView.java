@@ -2,6 +2,8 @@ package com.peldetix.phone.widget;
 
 import android.content.Context;
 import android.graphics.Bitmap;
+import android.os.Handler;
+import android.os.Looper;
 import android.util.AttributeSet;
 import android.util.DisplayMetrics;
 import android.view.GestureDetector;
@@ -34,6 +36,8 @@ public class FiguresWebView extends WebView implements
 
 	private FiguresReadActivity parent;
 
+	private final Handler handler = new Handler(Looper.getMainLooper());
+
 	public void setParent(FiguresReadActivity p) {
 		parent = p;
 	}
@@ -65,6 +69,7 @@ public class FiguresWebView extends WebView implements
 		super(context);
 
 		setWebViewClient(new FiguresClient());
+		setWebChromeClient(new MyWebChromeClient());
 
 		loadWebUrl(getPaper().getCurrentArticle());
 	}
@@ -79,7 +84,8 @@ public class FiguresWebView extends WebView implements
 
 		final String url = getBaseUrl() + data.article;
 
-		// remote articles are checked for reachability; an error image is shown otherwise
+		// remote articles are checked for reachability; an error image is shown otherwise. The
+		// WebView itself is driven on the UI thread.
 		App.poolExecutor.execute(new Runnable() {
 
 			@Override
@@ -88,14 +94,14 @@ public class FiguresWebView extends WebView implements
 				Thread.currentThread().setPriority(2);
 				if (url != null) {
 					if (url.startsWith("file")) {
-						loadUrl(url);
+						postLoadUrl(url);
 					} else {
 						// A remote article loads only on HTTP 200. Any other code, including -1 on
 						// failure, shows the bundled error.png.
 						if (getRespStatus(url) == 200) {
-							loadUrl(url);
+							postLoadUrl(url);
 						} else {
-							loadUrl("file:///android_asset/error.png");
+							postLoadUrl("file:///android_asset/error.png");
 						}
 					}
 				}
@@ -103,6 +109,16 @@ public class FiguresWebView extends WebView implements
 		});
 
 		loadUrl(url);
+	}
+
+	private void postLoadUrl(final String url) {
+		handler.post(new Runnable() {
+
+			@Override
+			public void run() {
+				loadUrl(url);
+			}
+		});
 	}
 
 	private void initWebView() {
@@ -248,14 +264,14 @@ public class FiguresWebView extends WebView implements
 		// Stays -1 when the connection throws. With 5 s connect and read timeouts, one check can
 		// take about 10 s.
 		int code = -1;
+		HttpURLConnection httpCon = null;
 		try {
 			URL url = new URL(path);
-			HttpURLConnection httpCon = (HttpURLConnection) url
+			httpCon = (HttpURLConnection) url
 					.openConnection();
 			httpCon.setConnectTimeout(5000);
 			httpCon.setReadTimeout(5000);
 			code = httpCon.getResponseCode();
-			httpCon.disconnect();
 			return code;
 		} catch (UnknownHostException e) {
 			e.printStackTrace();
@@ -267,6 +283,10 @@ public class FiguresWebView extends WebView implements
 			e.printStackTrace();
 		} catch (OutOfMemoryError e) {
 			e.printStackTrace();
+		} finally {
+			if (httpCon != null) {
+				httpCon.disconnect();
+			}
 		}
 		return code;
 	}

@@ -72,7 +72,7 @@ public class HotspotImageView extends FrameLayout{
 			getLocal();
 		}else{
 			if(NetworkUtils.isNetworkAvailable(mContext)){
-				if(mGetJsonTask==null){
+				if(mGetJsonTask==null || !(pageDir+url).equals(mGetJsonTask.url)){
 					mGetJsonTask = new GetJsonTask(pageDir+url);
 				}
 				App.poolExecutor.execute(mGetJsonTask) ;
@@ -86,11 +86,14 @@ public class HotspotImageView extends FrameLayout{
 		if(file.exists()){
 			try {
 				InputStream reader = new FileInputStream(file);
-				final String data = RestClient.convertStreamToString(reader);
-				reader.close();
-				if (data != null) {
-					JSONObject vJson = JSONHelper.str2json(data);
-					showHotView(vJson);
+				try {
+					final String data = RestClient.convertStreamToString(reader);
+					if (data != null) {
+						JSONObject vJson = JSONHelper.str2json(data);
+						showHotView(vJson);
+					}
+				} finally {
+					reader.close();
 				}
 			} catch (FileNotFoundException e) {
 				e.printStackTrace();
@@ -162,7 +165,7 @@ public class HotspotImageView extends FrameLayout{
 				hotspotData = root.optJSONArray("hotspotData");
 				hotspots = new ArrayList<HotPost>();
 				HotPost mHotPost ;
-				if (hotspotData.length() > 0) {
+				if (hotspotData != null && hotspotData.length() > 0) {
 					for (int i = 0; i < hotspotData.length(); i++) {
 						mHotPost = new HotPost(hotspotData.getJSONObject(i));  
 						hotspots.add(mHotPost);
@@ -267,6 +270,7 @@ public class HotspotImageView extends FrameLayout{
 		}
 		hasInstallHotspot = false  ;
 		hasDisplayed = false ;
+		removeAllViews();
 		delayImageView = null ; 
 	}
 
@@ -295,7 +299,8 @@ public class HotspotImageView extends FrameLayout{
 			switch (msg.what) {
 			case 0:
 				String result = String.valueOf(msg.obj);
-				if (result != null) {
+				// A page reset while its JSON was loading shows nothing.
+				if (result != null && delayImageView != null) {
 					final JSONObject vJson = JSONHelper.str2json(result);
 					showHotView(vJson);
 				}

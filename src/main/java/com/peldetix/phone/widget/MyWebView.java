@@ -2,6 +2,8 @@ package com.peldetix.phone.widget;
 
 import android.content.Context;
 import android.graphics.Bitmap;
+import android.os.Handler;
+import android.os.Looper;
 import android.util.AttributeSet;
 import android.util.DisplayMetrics;
 import android.view.View;
@@ -30,6 +32,7 @@ public class MyWebView extends WebView {
 	private static WebSettings webSettings;
 	private String id ;
 	private Context mContext ;
+	private final Handler handler = new Handler(Looper.getMainLooper());
 	public MyWebView(Context context) {
 		super(context);
 	}
@@ -85,14 +88,23 @@ public class MyWebView extends WebView {
 					if (url != null) {
 						int size = getRespStatus(newsDir+url);
 						if (size == 200) {
-							loadUrl(newsDir+url);
+							postLoadUrl(newsDir+url);
 						} else {
-							loadUrl("file:///android_asset/error.png") ;
+							postLoadUrl("file:///android_asset/error.png") ;
 						}
 					}
 				}
 			});
 		}
+	}
+	
+	/** The WebView is driven on the UI thread; the check above runs on a pool thread. */
+	private void postLoadUrl(final String url){
+		handler.post(new Runnable() {
+			public void run() {
+				loadUrl(url);
+			}
+		});
 	}
 	
 	public void densityVerity(){
@@ -114,13 +126,13 @@ public class MyWebView extends WebView {
 	private int getRespStatus(String url) {
 		int state = -1;
 		URL mUrl;
+		HttpURLConnection connection = null;
 		try {
 			mUrl = new URL(url);
-			HttpURLConnection connection = (HttpURLConnection) mUrl.openConnection();
+			connection = (HttpURLConnection) mUrl.openConnection();
 			connection.setConnectTimeout(5000);
 			connection.setReadTimeout(5000);
 			state = connection.getResponseCode();
-			connection.disconnect();
 		} catch (UnknownHostException e) {
 			e.printStackTrace();
 		} catch (ClientProtocolException e) {
@@ -131,6 +143,10 @@ public class MyWebView extends WebView {
 			e.printStackTrace();
 		} catch (OutOfMemoryError e) {
 			e.printStackTrace();
+		} finally {
+			if (connection != null) {
+				connection.disconnect();
+			}
 		}
 		return state;
 	}

@@ -109,4 +109,15 @@ public class DownloadTaskTest {
 				.findViewById(R.id.paper_item_down).getVisibility());
 		FileUtils.deleteFile(dir);
 	}
+
+	/** A granted tap that finds no SD card keeps the download button, so the user can tap again. */
+	@Test
+	public void downloadWithoutCardKeepsTheButton() throws Exception {
+		FiguresReportActivity shelf = openShelf();
+		View down = issues(shelf.findViewById(R.id.figures_main_scoll)).get(0).findViewById(R.id.paper_item_down);
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
+		clickGranted(down);
+		assertEquals(shelf.getString(R.string.no_sd), ShadowToast.getTextOfLatestToast());
+		assertEquals(View.VISIBLE, down.getVisibility());
+	}
 }

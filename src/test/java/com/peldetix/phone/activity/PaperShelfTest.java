@@ -3,7 +3,10 @@ package com.peldetix.phone.activity;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static android.os.Looper.getMainLooper;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.os.AsyncTask;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -16,6 +19,8 @@ import com.peldetix.phone.logic.NetJson;
 import com.peldetix.phone.widget.DateView;
 import com.peldetix.phone.widget.FiguresPaperPageRow;
 import com.utils.DateViewPopuWinUtil;
+
+import java.util.concurrent.CountDownLatch;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -106,5 +111,34 @@ public class PaperShelfTest {
 		paper.findViewById(R.id.main_title_left_img).performClick();
 		Wait.until(() -> paper.getString(R.string.figures_newest_content).equals(ShadowToast.getTextOfLatestToast()));
 		assertEquals("2012 12", dateView(paper).getYear() + " " + dateView(paper).getMonth());
+	}
+
+	/** A month without issues says so once; the empty answer does not ask again and again. */
+	@Test
+	public void monthWithoutIssuesSaysSoOnce() throws Exception {
+		Wait.forServer();
+		new DatabaseService(RuntimeEnvironment.getApplication()).updateTimeTask("FiguresMonthPagecalendar", "",
+				"{\"root\":{\"yearData\":[{\"year\":\"2012\",\"monthData\":[{\"month\":\"10\"}]}]}}");
+		FiguresReportActivity paper = Robolectric.buildActivity(FiguresReportActivity.class).setup().get();
+		Wait.until(() -> paper.getString(R.string.figures_no_data).equals(ShadowToast.getTextOfLatestToast()));
+		Thread.sleep(500);
+		shadowOf(getMainLooper()).idle();
+		assertEquals(1, ShadowToast.shownToastCount());
+	}
+
+	/** A stored calendar without years leaves the shelf waiting: the header asks for patience. */
+	@Test
+	public void calendarWithoutYearsKeepsTheShelfWaiting() throws Exception {
+		Wait.forServer();
+		new DatabaseService(RuntimeEnvironment.getApplication()).updateTimeTask("FiguresMonthPagecalendar", "",
+				"{\"root\":{\"yearData\":[]}}");
+		FiguresReportActivity paper = Robolectric.buildActivity(FiguresReportActivity.class).setup().get();
+		// the calendar's task has answered once a task queued after it on the same executor has run
+		CountDownLatch after = new CountDownLatch(1);
+		AsyncTask.SERIAL_EXECUTOR.execute(after::countDown);
+		Wait.until(() -> after.getCount() == 0);
+		shadowOf(getMainLooper()).idle();
+		dateView(paper).performClick();
+		assertEquals(paper.getString(R.string.no_init_dataview), ShadowToast.getTextOfLatestToast());
 	}
 }

@@ -111,6 +111,10 @@ public class PaperVreadTest {
 		listener.onStopTrackingTouch(bar);
 		assertEquals("第4版 观察", plate(vread));
 		page(vread);
+		// released at the page shown: that page stays in view
+		listener.onStartTrackingTouch(bar);
+		listener.onStopTrackingTouch(bar);
+		page(vread);
 		assertFalse(next.isClickable());
 		assertEquals(R.drawable.figures_plate_next_disable, shadowOf(next.getDrawable()).getCreatedFromResId());
 
@@ -143,6 +147,16 @@ public class PaperVreadTest {
 		HotspotImageView first = page(vread);
 		drag(first, 150, 150);
 		assertEquals(1 + 3, first.getChildCount());
+
+		// a page whose JSON has no hotspots shows its picture alone
+		JSONObject bare = new JSONObject(get(dir + "json/page/v1.json"));
+		bare.getJSONObject("root").remove("hotspotData");
+		write(new File(local, "json/page/v1.json"), bare.toString().getBytes(StandardCharsets.UTF_8));
+		FiguresVreadActivity plain = Robolectric.buildActivity(FiguresVreadActivity.class,
+				new Intent(RuntimeEnvironment.getApplication(), FiguresVreadActivity.class)).setup().get();
+		Wait.until(() -> plate(plain).equals("第1版 要闻"));
+		drag(page(plain), 150, 150);
+		assertEquals(1, page(plain).getChildCount());
 
 		FileUtils.deleteFile(local);
 		FiguresVreadActivity missing = Robolectric.buildActivity(FiguresVreadActivity.class,
