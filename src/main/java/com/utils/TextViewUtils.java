@@ -22,9 +22,9 @@ public class TextViewUtils {
 			// Text must fit in the width minus both margins and the ellipsis. For example, width
 			// 200, margin 10 and ellipsis 12 leave 168.
 			float actualWidth = tvWidth - paint.measureText(ellipsis) - 2*margin;
-			while(paint.measureText(string) > actualWidth){
-				// Removes two characters per pass.
-				string = string.substring(0, string.length()-2);
+			while(string.length() > 0 && paint.measureText(string) > actualWidth){
+				// Removes two characters per pass (the last one alone), down to only the ellipsis.
+				string = string.substring(0, Math.max(0, string.length()-2));
 			}
 			trimString = string + ellipsis;
 		}

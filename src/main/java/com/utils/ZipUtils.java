@@ -23,7 +23,11 @@ public class ZipUtils {
 				throw new FileNotFoundException(LogUtils.formatError(zipFile.getAbsolutePath(), "file not found," +
 						"can't unZip from it."));
 			}
-			unZipStream(is, folderPath);
+			try {
+				unZipStream(is, folderPath);
+			} finally {
+				Utils.close(is);
+			}
 		}
 	}
 
@@ -88,6 +92,7 @@ public class ZipUtils {
 			zis.close();
 		} catch (IOException e) {
 			e.printStackTrace();
+			throw e;
 		} finally {
 			// Both streams are closed here even when extraction stops partway.
 			Utils.close(fout);

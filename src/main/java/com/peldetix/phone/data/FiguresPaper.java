@@ -169,6 +169,7 @@ public class FiguresPaper implements Serializable {
 		public String article;// 文章代码
 
 		public ArticleData(String version, JSONObject root) {
+			this.version = version;
 			try {
 				title = root.optString("title");
 				article = root.optString("article");

@@ -70,7 +70,8 @@ public class CollectController implements Runnable {
 				collectFile.createNewFile();// 不存在就创建
 			}
 			// This is the resume offset. For example, 4096 bytes on disk leads to a request for
-			// "bytes=4096-", and writing starts at position 4096.
+			// "bytes=4096-", and writing starts at position 4096 (at 0 when the server sends the
+			// whole file instead).
 			fileLength = collectFile.length();
 			randomAccessFile = new RandomAccessFile(collectFile, "rw");
 			randomAccessFile.seek(fileLength);
@@ -93,22 +94,26 @@ public class CollectController implements Runnable {
 			conn = (HttpURLConnection) url.openConnection();
 			// 设置断点续传
 			conn.setRequestProperty("RANGE", "bytes=" + fileLength + "-");
-			// 获取取内容长度
-			if (conn.getContentLength() > 0) {
+			if (conn.getResponseCode() == HttpURLConnection.HTTP_OK) {
+				// 服务器忽略区间，返回整个文件：从头写入
+				fileLength = 0;
+			}
+			// 获取取内容长度（未知长度时也下载）
+			if (conn.getContentLength() != 0) {
 				in = conn.getInputStream();
 				// The file is reopened at the same offset so received bytes are appended after the
-				// existing ones.
+				// existing ones (or written from the start when the whole file comes back).
 				randomAccessFile = new RandomAccessFile(collectFile, "rw");
 				randomAccessFile.seek(fileLength);
 				int len = 0;
 				while ((len = in.read(buf, 0, buf.length)) > 0) {
 					randomAccessFile.write(buf, 0, len);
 				}
+				// 解压
+				unZip();
 				// 更新收藏任务状态
 				mDatabaseService.updateCollectTask(id, zipUrl, tilte,
 						quotation, Finished);
-				// 解压
-				unZip();
 				// 通知成功结束信息
 				notifySchedule(ControlScheduler.SUCCESS);
 				// reset clears scheduleHandler, so it must come after notifySchedule or the
@@ -124,6 +129,7 @@ public class CollectController implements Runnable {
 		} catch (IOException e) {
 			// 通知错误信息
 			notifySchedule(ControlScheduler.ERROR);
+			reset();
 			e.printStackTrace();
 		}
 
@@ -162,14 +168,15 @@ public class CollectController implements Runnable {
 		}
 	}
 
-	private void unZip() {
+	private void unZip() throws IOException {
 		try {
 			ZipUtils.upZipFile(collectFile, (BaseActivity.COLLECTDIR + id));
 			// The archive is deleted only when extraction returns without throwing; otherwise it
-			// stays on disk.
+			// stays on disk and run reports ERROR.
 			collectFile.delete();
 		} catch (Exception e) {
 			e.printStackTrace();
+			throw new IOException(e);
 		}
 	}
 

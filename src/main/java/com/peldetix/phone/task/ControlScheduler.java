@@ -373,13 +373,19 @@ public class ControlScheduler implements Closeable
             super.handleMessage(msg);
             // 类型转换
             TaskController controller = (TaskController) msg.obj;
-            // SUCCESS and STOPPED free a running slot, PAUSED moves the task to the paused list,
-            // and DELETED removes it from any list. Each then calls doSchedule to fill the slot.
-            // Other codes, including ERROR, leave the lists unchanged.
+            // SUCCESS, ERROR and STOPPED free a running slot, PAUSED moves the task to the paused
+            // list, and DELETED removes it from any list. Each then calls doSchedule to fill the
+            // slot. Other codes leave the lists unchanged.
             switch (msg.what) {
                 // 正常结束
                 case SUCCESS:
                     // 执行任务集合移除
+                    runingTasks.remove(controller);
+                    // 执行调度
+                    doSchedule();
+                    break;
+                case ERROR:
+                    // 出错结束：执行任务集合移除
                     runingTasks.remove(controller);
                     // 执行调度
                     doSchedule();

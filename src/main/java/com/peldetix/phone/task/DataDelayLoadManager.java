@@ -3,6 +3,7 @@ package com.peldetix.phone.task;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.os.Handler;
+import android.os.Looper;
 import android.os.Message;
 
 import com.utils.Utils;
@@ -126,7 +127,7 @@ public class DataDelayLoadManager implements Closeable {
 		 */
 		private void notifyHandler(int what, Object obj) {
 			if (handler == null) {
-				handler = new Handler();
+				handler = new Handler(Looper.getMainLooper());
 			}
 			Message msg = new Message();
 			msg.what = what;

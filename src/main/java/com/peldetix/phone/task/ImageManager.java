@@ -112,11 +112,12 @@ public class ImageManager {
 		bos = new BufferedOutputStream(new FileOutputStream(cacheName));
 		bmp.compress(Bitmap.CompressFormat.JPEG, 80, bos);
 		bos.flush();
-		bos.close();
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
 		} catch (IOException e) {
 			e.printStackTrace();
+		} finally {
+			Utils.close(bos);
 		}
 	}
 	
@@ -124,16 +125,18 @@ public class ImageManager {
 		Bitmap imgData = null;
 		boolean hasLocal = hasLocal(localPath,fileName);
 		if (hasLocal) {
+			InputStream is = null;
 			try {
 				File imgKey = new File(localPath, fileName);
-				InputStream is = new FileInputStream(imgKey);
+				is = new FileInputStream(imgKey);
 				imgData = BitmapFactory.decodeStream(is);
-				is.close();
 			} catch (Exception e) {
 				e.printStackTrace();
 				return null;
 			} catch (OutOfMemoryError e) {
 				return null;
+			} finally {
+				Utils.close(is);
 			}
 		}
 		return imgData;
@@ -143,6 +146,7 @@ public class ImageManager {
 		Bitmap imgData = null;
 		// 先去网络缓存目录中找图片，如果有，直接返回
 		boolean hasCache = hasCached(cache,storeAddres);
+		InputStream is = null;
 		try {
 			Bitmap decoded = null;
 			if (hasCache) {
@@ -159,34 +163,37 @@ public class ImageManager {
 					break;
 				}
 				File imgKey = new File(fileDir, cache);
-				InputStream is = new FileInputStream(imgKey);
+				is = new FileInputStream(imgKey);
 				decoded = BitmapFactory.decodeStream(is);
-				is.close();
 			}
 			imgData = decoded;
 		} catch (Exception e) {
 			e.printStackTrace();
 		} catch (OutOfMemoryError e) {
+		} finally {
+			Utils.close(is);
 		}
 		return imgData;
 	}
 
 	private Bitmap loadByteByNet(String stringURL) {
 		Bitmap imgData = null;
+		InputStream is = null;
 		try {
 			Bitmap decoded = null;
-			if (stringURL.startsWith("http://")) {
+			if (stringURL.startsWith("http://") || stringURL.startsWith("https://")) {
 				URL url = new URL(stringURL);
 				URLConnection conn = url.openConnection();
 				conn.connect();
-				InputStream is = conn.getInputStream();
+				is = conn.getInputStream();
 				decoded = BitmapFactory.decodeStream(is);
-				is.close();
 			}
 			imgData = decoded;
 		} catch (Exception e) {
 			e.printStackTrace();
 		} catch (OutOfMemoryError e) {
+		} finally {
+			Utils.close(is);
 		}
 		return imgData;
 	}

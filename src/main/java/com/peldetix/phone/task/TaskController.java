@@ -41,7 +41,7 @@ public class TaskController implements Runnable {
 	public static final int FINISH = 1 << 10; // 下载完成
 
 	private DownTaskItem dataSource;
-	private int currentStatus;
+	private volatile int currentStatus;
 	private Context mContext;
 	private Handler viewHandler;
 	private Handler scheduleHandler;
@@ -96,9 +96,14 @@ public class TaskController implements Runnable {
 				url = new URL(dataSource.getUrl());
 				conn = (HttpURLConnection) url.openConnection();
 				conn.setRequestProperty("RANGE", "bytes=" + fileLength + "-");// 设置请求数据的区间
+				if (conn.getResponseCode() == HttpURLConnection.HTTP_OK) {
+					// 服务器忽略区间，返回整个文件：从头写入
+					fileLength = 0;
+					dataSource.setFinishedSize(fileLength);
+				}
 				if (conn.getContentLength() > 0) {
 					dataSource.setTotalSize(fileLength + conn.getContentLength());
-				} else {
+				} else if (conn.getContentLength() == 0) {
 					conn.disconnect();
 					url = null;
 					dataSource.setTotalSize(fileLength);
@@ -171,10 +176,10 @@ public class TaskController implements Runnable {
 				}
 				setCurrentStatus(DOWNLOAD_SUCCESS);
 				notifyView(FiguresDownView.DOWNLOAD_SUCCESS);
+				unZip();
 				dataSource.setStatus(DownTaskItem.FINISHED);
 				dataSource.setState(DownTaskItem.FINISH);
 				mDatabaseService.updateDownTask(dataSource);
-				unZip();
 				notifySchedule(IDLE);
 				notifyView(FiguresDownView.FINISH);
 				notifyReceiver();
@@ -182,6 +187,8 @@ public class TaskController implements Runnable {
 			} catch (IOException e) {
 				setCurrentStatus(ERROR);
 				notifySchedule(PREPARED);
+				notifyView(FiguresDownView.ERROR);
+				reset();
 				e.printStackTrace();
 			}
 		}
@@ -242,13 +249,14 @@ public class TaskController implements Runnable {
 		}
 	}
 
-	private void unZip() {
+	private void unZip() throws IOException {
 		try {
 			checkZipEntries(downloadingFile, dataSource.getCatalog());
 			ZipUtils.upZipFile(downloadingFile, dataSource.getCatalog());
 			downloadingFile.delete();
 		} catch (Exception e) {
 			e.printStackTrace();
+			throw new IOException(e);
 		}
 	}
 

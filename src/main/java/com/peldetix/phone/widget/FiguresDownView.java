@@ -452,6 +452,8 @@ public class FiguresDownView extends LinearLayout {
 				new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
+						// The removal runs at a lower priority; the UI thread gets its own back after.
+						int priority = Thread.currentThread().getPriority();
 						Thread.currentThread().setPriority(3);
 						try {
 							// The row and files are removed before the scheduler drops the
@@ -463,6 +465,7 @@ public class FiguresDownView extends LinearLayout {
 						} catch (IOException e) {
 							e.printStackTrace();
 						}
+						Thread.currentThread().setPriority(priority);
 
 						ControlScheduler.getInstance(mContext).delete(
 								controller);
@@ -486,7 +489,7 @@ public class FiguresDownView extends LinearLayout {
 	}
 
 	/**
-	 * Extraction failures are only logged, and the reader is opened either way.
+	 * The reader is opened only when extraction succeeds; a failure shows the load-failed toast.
 	 */
 	private void upAgain(){
 		File downFile;
@@ -495,6 +498,8 @@ public class FiguresDownView extends LinearLayout {
 			ZipUtils.upZipFile(downFile, taskItem.getCatalog());
 		} catch (Exception e) {
 			e.printStackTrace();
+			Toast.makeText(mContext, R.string.data_load_fail, Toast.LENGTH_SHORT).show();
+			return;
 		}
 
 		jumpToRead();

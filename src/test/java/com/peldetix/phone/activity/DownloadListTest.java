@@ -54,6 +54,10 @@ public class DownloadListTest {
 	 */
 	static final class SlowZips extends ProxySelector implements AutoCloseable {
 		final List<String> requests = Collections.synchronizedList(new ArrayList<String>());
+		/** Answers as a server without Range support: the whole file, with no length (chunked). */
+		volatile boolean wholeWithoutLength;
+		/** Cuts the next answer to its first half, as a broken archive on the server. */
+		volatile boolean halveNext;
 		private final ProxySelector old = ProxySelector.getDefault();
 		private final HttpServer relay;
 
@@ -69,11 +73,15 @@ public class DownloadListTest {
 			String range = ex.getRequestHeaders().getFirst("Range");
 			requests.add(ex.getRequestURI().getPath() + " " + range);
 			HttpURLConnection c = (HttpURLConnection) ex.getRequestURI().toURL().openConnection(Proxy.NO_PROXY);
-			if (range != null) {
+			if (range != null && !wholeWithoutLength) {
 				c.setRequestProperty("Range", range);
 			}
 			byte[] body = c.getInputStream().readAllBytes();
-			ex.sendResponseHeaders(c.getResponseCode(), body.length);
+			if (halveNext) {
+				halveNext = false;
+				body = java.util.Arrays.copyOf(body, body.length / 2);
+			}
+			ex.sendResponseHeaders(c.getResponseCode(), wholeWithoutLength ? 0 : body.length);
 			try (OutputStream out = ex.getResponseBody()) {
 				for (int i = 0; i < body.length; i += 256) {
 					out.write(body, i, Math.min(256, body.length - i));
@@ -205,6 +213,45 @@ public class DownloadListTest {
 	}
 
 	@Test
+	public void resumeFromAServerThatSendsTheWholeFileUnsizedStartsOver() throws Exception {
+		try (SlowZips slow = new SlowZips()) {
+			FiguresReportActivity shelf = DownloadTaskTest.openShelf();
+			View row = downloadAndOpenList(shelf, 1).getChildAt(0);
+			DownTaskItem t = task(shelf, text(row, R.id.figures_download_papername));
+			Wait.until(() -> text(row, R.id.figures_download_item_value).endsWith("%"));
+			row.findViewById(R.id.figures_download_play).performClick();
+			Wait.until(() -> task(shelf, t.getNespaperName()).getState() == DownTaskItem.PAUSE);
+
+			// the server now ignores the Range and sends no length: the partial zip is written anew
+			slow.wholeWithoutLength = true;
+			row.findViewById(R.id.figures_download_play).performClick();
+			Wait.until(() -> finished(row));
+			assertTrue(new File(t.getCatalog(), "json/" + t.getId() + ".json").isFile());
+			FileUtils.deleteFile(new File(t.getCatalog()));
+		}
+	}
+
+	@Test
+	public void aBrokenZipIsNotAnnouncedAndFreesItsSlot() throws Exception {
+		try (SlowZips slow = new SlowZips()) {
+			slow.halveNext = true;
+			FiguresReportActivity shelf = DownloadTaskTest.openShelf();
+			shelf.getSharedPreferences().edit().putInt("downNum", 0).commit();
+			List<FiguresMainView> items = issues(shelf.findViewById(R.id.figures_main_scoll));
+			String broken = text(items.get(0), R.id.paper_item_issue);
+			String next = text(items.get(1), R.id.paper_item_issue);
+			clickGranted(items.get(0).findViewById(R.id.paper_item_down));
+			clickGranted(items.get(1).findViewById(R.id.paper_item_down));
+
+			// the first zip comes half, fails to unpack, and the waiting issue gets the slot
+			Wait.until(() -> (next + "期下载完成").equals(ShadowToast.getTextOfLatestToast()));
+			assertFalse(DownTaskItem.FINISHED == task(shelf, broken).getStatus());
+			FileUtils.deleteFile(new File(task(shelf, broken).getCatalog()));
+			FileUtils.deleteFile(new File(task(shelf, next).getCatalog()));
+		}
+	}
+
+	@Test
 	public void deleteAsksFirstThenRemovesRowFolderAndTask() throws Exception {
 		FiguresReportActivity shelf = DownloadTaskTest.openShelf();
 		ViewGroup list = downloadAndOpenList(shelf, 1);
@@ -221,8 +268,10 @@ public class DownloadListTest {
 		assertEquals(1, new DatabaseService(shelf).getAllDownloadData().size());
 
 		row.findViewById(R.id.figures_download_finished_delete).performClick();
+		int priority = Thread.currentThread().getPriority();
 		((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		shadowOf(getMainLooper()).idle();
+		assertEquals(priority, Thread.currentThread().getPriority());
 		assertEquals(0, new DatabaseService(shelf).getAllDownloadData().size());
 		assertFalse(new File(t.getCatalog()).exists());
 		assertEquals(0, list.getChildCount());

@@ -3,6 +3,7 @@ package com.peldetix.phone.activity;
 import static com.peldetix.phone.activity.DownloadTaskTest.clickGranted;
 import static com.peldetix.phone.activity.DownloadTaskTest.issues;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -72,6 +73,14 @@ public class DownloadOfflineTest {
 		FiguresReadActivity articles = Robolectric.buildActivity(FiguresReadActivity.class, article).setup().get();
 		String url = shadowOf((android.webkit.WebView) articles.findViewById(R.id.figures_read_web_view)).getLastLoadedUrl();
 		assertTrue(url, url.startsWith("file://" + task.getCatalog() + "/html/s/a1_"));
+
+		// only half an archive in place of the unpacked files: no reader, a toast instead
+		FileUtils.deleteFile(new File(task.getCatalog(), "json"));
+		byte[] zip = new java.net.URL(task.getUrl()).openStream().readAllBytes();
+		Files.write(new File(task.getCatalog(), task.getFileName()).toPath(), java.util.Arrays.copyOf(zip, zip.length / 2));
+		row.findViewById(R.id.figures_download_finished_read).performClick();
+		assertNull(shadowOf(shelf).getNextStartedActivity());
+		assertEquals(shelf.getString(R.string.data_load_fail), ShadowToast.getTextOfLatestToast());
 		FileUtils.deleteFile(new File(task.getCatalog()));
 	}
 }

@@ -14,9 +14,17 @@ import com.peldetix.phone.data.CollectItem;
 import com.peldetix.phone.data.NewsData;
 import com.peldetix.phone.data.PeldetixData;
 import com.peldetix.phone.db.DatabaseService;
+import com.peldetix.phone.task.App;
+import com.peldetix.phone.task.TaskUtils;
 import com.peldetix.phone.widget.MyWebView;
+import com.utils.FileUtils;
 
 import java.io.File;
+import java.net.Proxy;
+import java.net.URL;
+import java.nio.file.Files;
+import java.util.Arrays;
+import java.util.concurrent.ThreadPoolExecutor;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -37,6 +45,14 @@ public class ReadCollectTest {
 
 	private static boolean collected(NewsReadActivity a, String id) {
 		return new DatabaseService(a).isExitByID(id, "collect_task");
+	}
+
+	private static int status(NewsReadActivity a) {
+		return new DatabaseService(a).getAllCollectedData().get(0).status;
+	}
+
+	private static File zip(NewsData item) {
+		return new File(BaseActivity.COLLECTDIR + item.id, TaskUtils.getDownloadingFileName(item.zip));
 	}
 
 	@Test
@@ -67,6 +83,37 @@ public class ReadCollectTest {
 		assertEquals(read.getString(R.string.collect_out_message), ShadowToast.getTextOfLatestToast());
 		assertFalse(collected(offline, item.id));
 		assertFalse(new File(BaseActivity.COLLECTDIR + item.id).exists());
+	}
+
+	@Test
+	public void collectFromAServerThatSendsTheWholeFileUnsizedStartsOver() throws Exception {
+		try (DownloadListTest.SlowZips slow = new DownloadListTest.SlowZips()) {
+			slow.wholeWithoutLength = true;
+			ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+			NewsReadActivity read = ReadArticleTest.openFromList(3);
+			NewsData item = PeldetixData.getNewsReadList().get(2);
+			// half of the archive is on disk from an earlier try
+			byte[] whole = new URL(item.zip).openConnection(Proxy.NO_PROXY).getInputStream().readAllBytes();
+			zip(item).getParentFile().mkdirs();
+			Files.write(zip(item).toPath(), Arrays.copyOf(whole, whole.length / 2));
+			read.findViewById(R.id.news_read_collect).performClick();
+			Wait.until(() -> status(read) == 1 && page(item.id).exists());
+			FileUtils.deleteFile(new File(BaseActivity.COLLECTDIR + item.id));
+		}
+	}
+
+	@Test
+	public void aBrokenArchiveLeavesTheCollectUnfinished() throws Exception {
+		try (DownloadListTest.SlowZips slow = new DownloadListTest.SlowZips()) {
+			slow.halveNext = true;
+			ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+			NewsReadActivity read = ReadArticleTest.openFromList(4);
+			NewsData item = PeldetixData.getNewsReadList().get(3);
+			read.findViewById(R.id.news_read_collect).performClick();
+			Wait.until(() -> zip(item).length() > 0 && ((ThreadPoolExecutor) App.poolExecutor).getActiveCount() == 0);
+			assertEquals(0, status(read));
+			FileUtils.deleteFile(new File(BaseActivity.COLLECTDIR + item.id));
+		}
 	}
 
 	@Test
