@@ -29,8 +29,7 @@ public class ProgressBarUtil {
 		// high.
 		int width = VoteDetailActivity.winWidth == 480 ? 370 : 400;
 		int height = 15;
-		LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(width, height);
-		return lp;
+		return new LinearLayout.LayoutParams(width, height);
 	}
 	
 	public static ProgressBar createProgressBar(Context cxt) {
@@ -83,7 +82,6 @@ public class ProgressBarUtil {
 		drawable[0] = backgoundDrawable;
 		drawable[1] = clipDrawable1;
 		drawable[2] = clipDrawable2;
-		LayerDrawable bgDrawable = new LayerDrawable(drawable);
-		return bgDrawable;
+		return new LayerDrawable(drawable);
 	}
 }

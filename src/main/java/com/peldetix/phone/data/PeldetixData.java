@@ -41,9 +41,6 @@ public class PeldetixData {
 	private static int height = 0;
 	// news类数据
 	private static ArrayList<NewsData> mNewsDataList;
-	/**
-	 * Despite the setter's parameter name, this holds an int.
-	 */
 	private static int newsTemplateItem;
 	/**
 	 * Read by VoteDetailActivity, which needs it non-null with a valid currentVoteIndex. It is
@@ -209,7 +206,7 @@ public class PeldetixData {
 		return newsTemplateItem;
 	}
 
-	public static void setNewsTemplateItem(int list) {
-		newsTemplateItem = list;
+	public static void setNewsTemplateItem(int item) {
+		newsTemplateItem = item;
 	}
 }

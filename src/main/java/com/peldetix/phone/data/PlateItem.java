@@ -6,14 +6,13 @@ import org.json.JSONObject;
 
 public class PlateItem {
 	public String version;
-	public String json;
+	public String page;
 	public String thumbnail;
 	public JSONArray newsData;
 	
 	public PlateItem(JSONObject json) throws JSONException {
 		this.version = json.optString("version");
-		// The page value is kept in the field named json.
-		this.json = json.optString("page");
+		this.page = json.optString("page");
 		this.thumbnail = json.optString("thumbnail");
 		// Null when the input has no articleData array.
 		this.newsData = json.optJSONArray("articleData");

@@ -204,7 +204,6 @@ public class DatabaseService {
 		synchronized (dbHelp) {
 			// Newest entries first. On an empty table the cursor starts after the last row, giving
 			// an empty list.
-			String OrderBy = "collectID desc";
 			ArrayList<CollectItem> collectedList = null;
 			collectedList = new ArrayList<CollectItem>();
 
@@ -213,7 +212,7 @@ public class DatabaseService {
 			String[] selectionArgs = null;
 			String groupBy = null;
 			String having = null;
-			String orderBy = OrderBy;
+			String orderBy = "collectID desc";
 			String limit = null;
 			Cursor cursor = dbHelp.getWritableDatabase().query(
 					DBHelp.collectTaskTableName, columns, selection, selectionArgs,
@@ -269,13 +268,12 @@ public class DatabaseService {
 
 	public List<DownTaskItem> getAllDownloadData() {
 		synchronized (dbHelp) {
-			String OrderBy = "downloadTaskID desc";
 			String[] columns = null;
 			String selection = null;
 			String[] selectionArgs = null;
 			String groupBy = null;
 			String having = null;
-			String orderBy = OrderBy;
+			String orderBy = "downloadTaskID desc";
 			String limit = null;
 			Cursor cursor = dbHelp.getWritableDatabase().query(
 					DBHelp.downloadTaskTableName, columns, selection, selectionArgs,

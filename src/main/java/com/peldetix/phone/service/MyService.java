@@ -34,7 +34,7 @@ public class MyService extends Service {
         super.onCreate();
         // Mode 0 is private mode. ControlScheduler reads its downNum setting from this same
         // userApp file.
-        sharedPreferences = getSharedPreferences("userApp", 0);
+        sharedPreferences = getSharedPreferences("userApp", MODE_PRIVATE);
         isRun =true;
         // The first poll runs one minute after creation. Each poll then schedules the next one ten
         // minutes later (1000*60*10 = 600000 ms).
@@ -100,10 +100,10 @@ public class MyService extends Service {
         }
     }
 
-    protected void storageData(JSONObject o) {
-        if (o != null) {
+    protected void storageData(JSONObject json) {
+        if (json != null) {
             try {
-                JSONObject jsonObject = o.getJSONObject("root");
+                JSONObject jsonObject = json.getJSONObject("root");
                 //取出获取到的数据更新的ID号
                 homeUpdateId = jsonObject.optString("updateTime");
                 //从本地取得的ID号

@@ -73,7 +73,7 @@ public class ControlScheduler implements Closeable
      */
     private ControlScheduler(Context context) {
         this.context = context;
-        sharedPreferences = context.getSharedPreferences("userApp", 0);
+        sharedPreferences = context.getSharedPreferences("userApp", Context.MODE_PRIVATE);
     }
 
     /**
@@ -118,8 +118,8 @@ public class ControlScheduler implements Closeable
                     runingTasks.add(controller);
                 }
                 // 状态为2或32时重新初始化
-                if (controller.getCurrentStatus() == 2
-                        || controller.getCurrentStatus() == 32) {
+                if (controller.getCurrentStatus() == TaskController.INITIALIZED
+                        || controller.getCurrentStatus() == TaskController.PAUSED) {
                     controller.prepare();
                 }
                 // The controller is submitted to the shared pool whenever a slot is free, even if

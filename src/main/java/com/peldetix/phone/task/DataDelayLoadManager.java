@@ -205,7 +205,7 @@ public class DataDelayLoadManager implements Closeable {
 		// 是否已经存在缓存集合中
 		if (!Utils.isEmpty(key) && imageCache.containsKey(key)) {
 			// 图片已被回收时返回null
-			bmp = (Bitmap) imageCache.get(key).get();
+			bmp = imageCache.get(key).get();
 		}
 		return bmp;
 	}

@@ -148,7 +148,6 @@ public class ImageManager {
 		boolean hasCache = hasCached(cache,storeAddres);
 		InputStream is = null;
 		try {
-			Bitmap decoded = null;
 			if (hasCache) {
 				String fileDir = null;
 				switch(storeAddres){
@@ -164,9 +163,8 @@ public class ImageManager {
 				}
 				File imgKey = new File(fileDir, cache);
 				is = new FileInputStream(imgKey);
-				decoded = BitmapFactory.decodeStream(is);
+				imgData = BitmapFactory.decodeStream(is);
 			}
-			imgData = decoded;
 		} catch (Exception e) {
 			e.printStackTrace();
 		} catch (OutOfMemoryError e) {
@@ -180,15 +178,13 @@ public class ImageManager {
 		Bitmap imgData = null;
 		InputStream is = null;
 		try {
-			Bitmap decoded = null;
 			if (stringURL.startsWith("http://") || stringURL.startsWith("https://")) {
 				URL url = new URL(stringURL);
 				URLConnection conn = url.openConnection();
 				conn.connect();
 				is = conn.getInputStream();
-				decoded = BitmapFactory.decodeStream(is);
+				imgData = BitmapFactory.decodeStream(is);
 			}
-			imgData = decoded;
 		} catch (Exception e) {
 			e.printStackTrace();
 		} catch (OutOfMemoryError e) {

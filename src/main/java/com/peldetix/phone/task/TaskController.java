@@ -78,7 +78,7 @@ public class TaskController implements Runnable {
 			Utils.close(randomAccessFile);
 		} catch (Exception e) {
 			e.printStackTrace();
-			notifySchedule(PREPARED);
+			notifySchedule(ControlScheduler.ERROR);
 			notifyView(FiguresDownView.ERROR);
 			reset();
 		}
@@ -133,7 +133,7 @@ public class TaskController implements Runnable {
 						Utils.close(in);
 						conn.disconnect();
 						url = null;
-						notifySchedule(2);
+						notifySchedule(ControlScheduler.PAUSED);
 						notifyView(FiguresDownView.PAUSED);
 						pauseFinished = true;
 						return;
@@ -143,7 +143,7 @@ public class TaskController implements Runnable {
 						conn.disconnect();
 						url = null;
 						mDatabaseService.updateDownTask(dataSource);
-						notifySchedule(4);
+						notifySchedule(ControlScheduler.STOPPED);
 						stopFinished = true;
 						return;
 					case DELETED:
@@ -157,14 +157,14 @@ public class TaskController implements Runnable {
 						} catch (IOException e) {
 							e.printStackTrace();
 						}
-						notifySchedule(16);
+						notifySchedule(ControlScheduler.DELETED);
 						return;
 					case ERROR:
 						Utils.close(randomAccessFile);
 						Utils.close(in);
 						conn.disconnect();
 						url = null;
-						notifySchedule(PREPARED);
+						notifySchedule(ControlScheduler.ERROR);
 						notifyView(FiguresDownView.ERROR);
 						return;
 					default:
@@ -180,13 +180,13 @@ public class TaskController implements Runnable {
 				dataSource.setStatus(DownTaskItem.FINISHED);
 				dataSource.setState(DownTaskItem.FINISH);
 				mDatabaseService.updateDownTask(dataSource);
-				notifySchedule(IDLE);
+				notifySchedule(ControlScheduler.SUCCESS);
 				notifyView(FiguresDownView.FINISH);
 				notifyReceiver();
 				reset();
 			} catch (IOException e) {
 				setCurrentStatus(ERROR);
-				notifySchedule(PREPARED);
+				notifySchedule(ControlScheduler.ERROR);
 				notifyView(FiguresDownView.ERROR);
 				reset();
 				e.printStackTrace();
@@ -206,7 +206,7 @@ public class TaskController implements Runnable {
 			if (currentStatus == PAUSED) {
 				setCurrentStatus(STOPPED);
 				mDatabaseService.updateDownTask(dataSource);
-				notifySchedule(4);
+				notifySchedule(ControlScheduler.STOPPED);
 				stopFinished = true;
 			} else {
 				setCurrentStatus(STOPPED);

@@ -31,7 +31,6 @@ public class TaskUtils {
 		}
 		int from = sourceURL.lastIndexOf("/")+1;
 		int to = sourceURL.length();
-		String fileName = sourceURL.substring(from, to);
-		return fileName;
+		return sourceURL.substring(from, to);
 	}
 }
