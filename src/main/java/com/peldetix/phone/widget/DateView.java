@@ -91,9 +91,9 @@ public class DateView extends LinearLayout {
 	public void setInitOver(boolean init) {
 		initOver = init;
 		// 第一次初始化数据
-		FiguresReportActivity a = (FiguresReportActivity) context;
-		a.refresh = false;
-		a.firstInitData();
+		FiguresReportActivity reportActivity = (FiguresReportActivity) context;
+		reportActivity.refresh = false;
+		reportActivity.firstInitData();
 
 	}
 
@@ -161,10 +161,10 @@ public class DateView extends LinearLayout {
 		protected JSONObject doInBackground(String... params) {
 			JSONObject getJSON = null;
 			try {
-				FiguresReportActivity a = (FiguresReportActivity) context;
+				FiguresReportActivity reportActivity = (FiguresReportActivity) context;
 				// When not refreshing, a cached copy is returned directly and the server update
 				// time is not checked.
-				if (!a.refresh) {
+				if (!reportActivity.refresh) {
 					getJSON = getDataByDb();
 					if (getJSON != null) {
 						return getJSON;
@@ -266,9 +266,9 @@ public class DateView extends LinearLayout {
 		if (window != null) {
 			window.dismiss();
 			dateDetail.selectFinished();
-			FiguresReportActivity a = (FiguresReportActivity) context;
-			a.refresh = false;
-			a.firstInitData();
+			FiguresReportActivity reportActivity = (FiguresReportActivity) context;
+			reportActivity.refresh = false;
+			reportActivity.firstInitData();
 			isShowing = false;
 			iView.setImageDrawable(down);
 		}

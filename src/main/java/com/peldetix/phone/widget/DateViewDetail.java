@@ -78,9 +78,9 @@ public class DateViewDetail extends LinearLayout{
 			ys.clear();
 			JSONArray years = root.optJSONObject("root").optJSONArray("yearData");
 			for(int i = 0;years != null && i<years.length();i++){
-				JSONObject j = years.getJSONObject(i);
-				YearMonth yearMonth = new YearMonth(j);
-				ys.add(j.optString("year"));
+				JSONObject yearJson = years.getJSONObject(i);
+				YearMonth yearMonth = new YearMonth(yearJson);
+				ys.add(yearJson.optString("year"));
 				list.add(yearMonth);
 			}
 		} catch (JSONException e) {
@@ -123,14 +123,12 @@ public class DateViewDetail extends LinearLayout{
 		params.leftMargin = margin;
 		params.rightMargin = margin;
 		for(int i = 0;i<end;i++){
-			TextView createMonth = createMonth(ms.get(i));
-			firstRow.addView(createMonth, params);
+			firstRow.addView(createMonth(ms.get(i)), params);
 		}
 		// This is max(6, size), so with six months or fewer the second-row loop does not run.
 		end  = 6>ms.size()?6:ms.size();
 		for(int i = 6;i<end;i++){
-			TextView createMonth = createMonth(ms.get(i));
-			secondRow.addView(createMonth, params);
+			secondRow.addView(createMonth(ms.get(i)), params);
 		}
 		initYearMonth(nowY, nowM);
 		parent.excuteDate(nowY,nowM);
@@ -153,8 +151,8 @@ public class DateViewDetail extends LinearLayout{
 	 */
 	public void initYearMonth(String y,String m){
 		year.setText(y);
-		int indexOf = ys.indexOf(y);
-		YearMonth yearMonth = list.get(indexOf);
+		int yearIndex = ys.indexOf(y);
+		YearMonth yearMonth = list.get(yearIndex);
 		List<String> months = yearMonth.months;
 		selectedView = monthsView.get(months.indexOf(m));
 		selectedView.setBackgroundColor(Color.parseColor("#66a120"));
@@ -267,8 +265,8 @@ public class DateViewDetail extends LinearLayout{
 		if(selectedView == null){
 			return "";
 		}
-		String r = selectedView.getText().toString();
+		String monthText = selectedView.getText().toString();
 		// Drops the one-character "月" suffix added by createMonth, e.g. "03月" becomes "03".
-		return r.substring(0,r.length()-1);
+		return monthText.substring(0,monthText.length()-1);
 	}
 }

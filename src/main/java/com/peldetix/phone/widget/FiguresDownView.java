@@ -424,7 +424,7 @@ public class FiguresDownView extends LinearLayout {
 	}
 
 	public Dialog createDownloadedConfirmDialog(final boolean isPause) {
-		Dialog dialog = new AlertDialog.Builder(mContext).setTitle(
+		return new AlertDialog.Builder(mContext).setTitle(
 				mContext.getString(R.string.delete_prompt)).setMessage(
 				mContext.getString(R.string.delete_message)).setNegativeButton(
 				R.string.cancel, new DialogInterface.OnClickListener() {
@@ -475,7 +475,6 @@ public class FiguresDownView extends LinearLayout {
 						}
 					}
 				}).create();
-		return dialog;
 	}
 
 	public void setOnRefreshListener(OnRefreshListener mOnRefresh) {
@@ -506,8 +505,7 @@ public class FiguresDownView extends LinearLayout {
 	}
 	
 	private boolean fileIsExists(String file) {
-		File f = new File(file);
-		return f.exists();
+		return new File(file).exists();
 	}
 
 }

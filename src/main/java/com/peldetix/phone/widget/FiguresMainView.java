@@ -58,7 +58,7 @@ public class FiguresMainView extends LinearLayout {
 		TextView issue = (TextView) findViewById(R.id.paper_item_issue);
 		// The issue label starts hidden and is handed to the cover as its notify view.
 		issue.setVisibility(INVISIBLE);
-		issue.setText(new StringBuilder(data.issue + "").toString());
+		issue.setText(data.issue + "");
 
 		cover = (DelayImageView) findViewById(R.id.paper_item_img);
 		cover.setNotifyView(issue);

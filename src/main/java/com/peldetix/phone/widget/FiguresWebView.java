@@ -98,7 +98,7 @@ public class FiguresWebView extends WebView implements
 					} else {
 						// A remote article loads only on HTTP 200. Any other code, including -1 on
 						// failure, shows the bundled error.png.
-						if (getRespStatus(url) == 200) {
+						if (getRespStatus(url) == HttpURLConnection.HTTP_OK) {
 							postLoadUrl(url);
 						} else {
 							postLoadUrl("file:///android_asset/error.png");

@@ -132,9 +132,9 @@ public class HotspotImageView extends FrameLayout{
 				FrameLayout.LayoutParams.FILL_PARENT,
 				FrameLayout.LayoutParams.FILL_PARENT);
 		frameParams.gravity = Gravity.CENTER;
-		int i = new Float(width * percentage).intValue();
-		frameParams.leftMargin = i;
-		frameParams.rightMargin = i;
+		int margin = new Float(width * percentage).intValue();
+		frameParams.leftMargin = margin;
+		frameParams.rightMargin = margin;
 		delayImageView.setLayoutParams(frameParams);
 		delayImageView.setLongClickable(true); 
 		addView(delayImageView,0);
@@ -206,7 +206,7 @@ public class HotspotImageView extends FrameLayout{
 		if (hotspotViews != null) {
 			for (int i = 0; i < hotspotViews.size(); i++) {
 				ImageView imageView = hotspotViews.get(i);
-				if (imageView.getVisibility() == 0) {
+				if (imageView.getVisibility() == View.VISIBLE) {
 					imageView.setVisibility(INVISIBLE);
 				}
 			}
@@ -276,8 +276,8 @@ public class HotspotImageView extends FrameLayout{
 
 	protected class GetJsonTask implements Runnable{
 		private String url ; 
-		public GetJsonTask(String str){
-			this.url = str ; 
+		public GetJsonTask(String url){
+			this.url = url ; 
 		}
 		@Override
         public void run() {

@@ -50,7 +50,7 @@ public class MyWebView extends WebView {
 		webSettings = getSettings();
 		webSettings.setSupportZoom(true); 
 		webSettings.setBuiltInZoomControls(false);
-		webSettings.setCacheMode(2);
+		webSettings.setCacheMode(WebSettings.LOAD_NO_CACHE);
         webSettings.setJavaScriptEnabled(true);
         webSettings.setPluginsEnabled(true);
 		setInitialScale(100);  //初次展开比例
@@ -86,8 +86,8 @@ public class MyWebView extends WebView {
 				public void run() {
 					Thread.currentThread().setPriority(2);
 					if (url != null) {
-						int size = getRespStatus(newsDir+url);
-						if (size == 200) {
+						int status = getRespStatus(newsDir+url);
+						if (status == HttpURLConnection.HTTP_OK) {
 							postLoadUrl(newsDir+url);
 						} else {
 							postLoadUrl("file:///android_asset/error.png") ;

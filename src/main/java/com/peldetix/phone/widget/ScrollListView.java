@@ -72,12 +72,12 @@ public class ScrollListView extends ScrollView{
 		case MotionEvent.ACTION_MOVE :
 			int pointCount = event.getPointerCount();
 			if (pointCount == 1) {
-				final int xDiff =(int)(lastY - y) ; 
-				final int diffY = (int)Math.abs(xDiff) ;
+				final int deltaY =(int)(lastY - y) ; 
+				final int diffY = (int)Math.abs(deltaY) ;
 				if(diffY>mTouchSlop){
 					lastY = y ;
 					if(mOnScrollChangeListener!=null){
-						mOnScrollChangeListener.onProgressChanged(ScrollListView.this, xDiff) ; 
+						mOnScrollChangeListener.onProgressChanged(ScrollListView.this, deltaY) ; 
 					}
 				}
 			}
@@ -92,7 +92,7 @@ public class ScrollListView extends ScrollView{
 	}
 
 	public static interface OnScrollChangeListener{
-		public void onProgressChanged(ScrollListView v, int xDiff); 
+		public void onProgressChanged(ScrollListView v, int deltaY); 
 		public void onStartTrackingTouch(ScrollListView v); 
 		public void onStopTrackingTouch(ScrollListView v);
 	}

@@ -16,28 +16,27 @@ import com.peldetix.phone.data.RootVoteData;
 public class VoteMiddleLine {
 	private Context context ; 
 	private boolean first = true ; 
-	public VoteMiddleLine(Context c){
-		this.context= c ; 
+	public VoteMiddleLine(Context context){
+		this.context= context ; 
 	}
 	
-	public View createView(boolean isRadio,boolean submited,RootVoteData.OptionData o){
+	public View createView(boolean isRadio,boolean submited,RootVoteData.OptionData optionData){
 		View view ;
 		if(submited){
-			VoteSubmitedLine line = new VoteSubmitedLine(context, o) ;
-			view = line ; 
+			view = new VoteSubmitedLine(context, optionData) ;
 		}else if(isRadio){
 			float textSize = 16 ; 
 			if(VoteDetailActivity.winWidth == 480){
 				textSize = 13 ; 
 			}
 			RadioButton radio = (RadioButton) LayoutInflater.from(context).inflate(R.layout.vote_radio_box, null) ; 
-			radio.setText(o.option) ; 
+			radio.setText(optionData.option) ; 
 			radio.setLines(3) ;
 			radio.setTextColor(Color.parseColor("#000000")) ;
 			radio.setPadding(60, 0, 20, 0) ; 
 			radio.setTextSize(textSize) ; 
 			radio.setGravity(Gravity.CENTER_VERTICAL) ; 
-			radio.setId(Integer.valueOf(o.id)) ; 
+			radio.setId(Integer.valueOf(optionData.id)) ; 
 			radio.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 				@Override
 				public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
@@ -55,15 +54,15 @@ public class VoteMiddleLine {
 			if(VoteDetailActivity.winWidth == 480){
 				textSize = 13 ; 
 			}
-			CheckBox c = (CheckBox) LayoutInflater.from(context).inflate(R.layout.vote_check_box, null) ; 
-			c.setLines(3) ; 
-			c.setText(o.option) ; 
-			c.setTextSize(textSize) ; 
-			c.setTextColor(Color.parseColor("#000000")) ;
-			c.setGravity(Gravity.CENTER_VERTICAL) ; 
-			c.setPadding(60, 8, 20, 0) ; 
-			c.setId(Integer.valueOf(o.id)) ; 
-			view = c ; 
+			CheckBox checkBox = (CheckBox) LayoutInflater.from(context).inflate(R.layout.vote_check_box, null) ; 
+			checkBox.setLines(3) ; 
+			checkBox.setText(optionData.option) ; 
+			checkBox.setTextSize(textSize) ; 
+			checkBox.setTextColor(Color.parseColor("#000000")) ;
+			checkBox.setGravity(Gravity.CENTER_VERTICAL) ; 
+			checkBox.setPadding(60, 8, 20, 0) ; 
+			checkBox.setId(Integer.valueOf(optionData.id)) ; 
+			view = checkBox ; 
 		}
 		return view ; 
 	}
