@@ -244,8 +244,7 @@ public class AtlasActivity extends PathViewActivity
 		String jString = mDatabaseService.getDataByID(ATLASUPDATETIME);
 		if (jString != null && !jString.equals(""))
 		{
-			JSONObject json = JSONHelper.stringToJson(jString);
-			return json;
+			return JSONHelper.stringToJson(jString);
 		} else {
 			return null;
 		}

@@ -67,8 +67,8 @@ public class AtlasItemDetail extends LinearLayout
 				// Toggles every page in the pager, not only this one, so neighbouring pages stay
 				// in step. Every child must be an AtlasItemDetail.
 				parent = (ViewPager) getParent();
-				int c = parent.getChildCount();
-				for (int i = 0; i < c; i++)
+				int childCount = parent.getChildCount();
+				for (int i = 0; i < childCount; i++)
 				{
 					AtlasItemDetail view = (AtlasItemDetail) parent
 							.getChildAt(i);

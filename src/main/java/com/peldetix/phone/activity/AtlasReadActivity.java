@@ -461,8 +461,8 @@ public class AtlasReadActivity extends BaseActivity {
 		String imageUrl = atlasData.imageDir + imageData.image;
 		// The file name uses a 1-based image number, for example title "A" at imagePosition 2
 		// gives "A3.png".
-		int i = atlasData.imagePosition + 1;
-		SimpleDownImage download = new SimpleDownImage(ATLASIMGDIR, pictureData.title+String.valueOf(i)+".png",imageUrl, this);
+		int imageNumber = atlasData.imagePosition + 1;
+		SimpleDownImage download = new SimpleDownImage(ATLASIMGDIR, pictureData.title+String.valueOf(imageNumber)+".png",imageUrl, this);
 		download.startDownFile();
 	}
 

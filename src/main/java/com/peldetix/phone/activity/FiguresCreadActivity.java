@@ -78,9 +78,9 @@ public class FiguresCreadActivity extends BaseActivity implements
 	/**
 	 * A null paper leaves the screen with no date and no rows.
 	 */
-	public void excuteView(FiguresPaper f) {
-		if (f != null) {
-			this.root = f;
+	public void excuteView(FiguresPaper paper) {
+		if (paper != null) {
+			this.root = paper;
 			// Stored globally so the row click handlers and the window read the same paper.
 			PeldetixData.setPaper(root);
 			creadWindow = new CreadWindow(FiguresCreadActivity.this, root);

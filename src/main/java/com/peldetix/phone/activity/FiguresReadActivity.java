@@ -132,7 +132,7 @@ public class FiguresReadActivity extends Activity {
 
 		plateName.setText(paper.getCurrentPlate().version);
 		// articlePosition is zero-based, so position 0 shows as "1 ".
-		currentCount.setText(new StringBuilder(String.valueOf(String.valueOf(paper.articlePosition + 1))).append(" ").toString());
+		currentCount.setText((paper.articlePosition + 1) + " ");
 		// The leading space here and the trailing space on the current count keep the two numbers
 		// apart on screen.
 		totalCount.setText(" " + paper.getCurrentPlate().articleNumber);

@@ -345,8 +345,8 @@ public class FiguresReportActivity extends PathViewActivity {
 
 	private void getData() {
 		if (NetworkUtils.isNetworkAvailable(getApplicationContext())) {
-			GetJsonTask g = new GetJsonTask();
-			g.execute(new String[] {
+			GetJsonTask dataTask = new GetJsonTask();
+			dataTask.execute(new String[] {
 					NetConstants.FIGURESBASEURL + getMonth()
 							+ NetConstants.FIGURESBASEURLSUFFIX,
 					FiguresReportActivity.SHOWDATA });

@@ -203,8 +203,7 @@ public class MainActivity extends ActivityGroup  {
 						dialog.dismiss();
 					}
 				});
-		Dialog dialog = builder.create();
-		return dialog;
+		return builder.create();
 	}
 
 	@Override
@@ -336,7 +335,7 @@ public class MainActivity extends ActivityGroup  {
 	}
 
 	public void browser(String url) {
-		Intent viewIntent = new Intent("android.intent.action.VIEW",
+		Intent viewIntent = new Intent(Intent.ACTION_VIEW,
 				Uri.parse(url));
 		startActivity(viewIntent);
 	}

@@ -231,7 +231,7 @@ public class NewsActivity extends PathViewActivity implements MyListView.MyListV
 		RelativeLayout titleRl = (RelativeLayout) findViewById(R.id.main_title_rl);
 		upScale = AnimationUtils.loadAnimation(this, R.anim.up_scale);
 		downScale = AnimationUtils.loadAnimation(this, R.anim.down_scale);
-		sharedPreferences = getSharedPreferences("userApp", 0);
+		sharedPreferences = getSharedPreferences("userApp", MODE_PRIVATE);
 		// On OutOfMemoryError the drawables not yet loaded stay null, and the views given them
 		// below are left without a background.
 		try {

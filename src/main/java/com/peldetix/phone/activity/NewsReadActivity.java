@@ -207,38 +207,38 @@ public class NewsReadActivity extends Activity {
 		shareImg = (PathView) findViewById(R.id.news_share_img);
 		shareImg.setImageDrawable(shareIcon);
 		shareImg.setAnimationCallBack(mImageViewAnimationCallBack);
-		// Type 0 is Animation.ABSOLUTE, so this moves the button in pixels from 240 below its
+		// Animation.ABSOLUTE makes this move the button in pixels from 240 below its
 		// laid-out spot up to 10 below it. The comment button uses 160 and the rate button uses
 		// 80, so the three fan out at different heights.
-		shareOutTA = new TranslateAnimation(0, 0, 0, 0, 0, 240, 0, 10);
+		shareOutTA = new TranslateAnimation(Animation.ABSOLUTE, 0, Animation.ABSOLUTE, 0, Animation.ABSOLUTE, 240, Animation.ABSOLUTE, 10);
 		shareOutTA.setDuration(mDuration);
 		// This is the second stage, run by ImageViewAnimationCallBack after shareOutTA ends. It
 		// starts at (5, 10) and settles at (0, 0) in 100 ms.
-		shareOutTA2 = new TranslateAnimation(0, 5, 0, 0, 0, 10, 0, 0);
+		shareOutTA2 = new TranslateAnimation(Animation.ABSOLUTE, 5, Animation.ABSOLUTE, 0, Animation.ABSOLUTE, 10, Animation.ABSOLUTE, 0);
 		shareOutTA2.setDuration(100);
 		// This is the reverse of shareOutTA: it moves from 10 back down to 240 pixels below.
-		shareInTA = new TranslateAnimation(0, 0, 0, 0, 0, 10, 0, 240);
+		shareInTA = new TranslateAnimation(Animation.ABSOLUTE, 0, Animation.ABSOLUTE, 0, Animation.ABSOLUTE, 10, Animation.ABSOLUTE, 240);
 		shareInTA.setDuration(mDuration);
 		// 评论
 		commentImg = (PathView) findViewById(R.id.news_comment_img);
 		commentImg.setImageDrawable(commentIcon);
 		commentImg.setAnimationCallBack(mImageViewAnimationCallBack);
-		commentOutTA = new TranslateAnimation(0, 0, 0, 0, 0, 160, 0, 10);
+		commentOutTA = new TranslateAnimation(Animation.ABSOLUTE, 0, Animation.ABSOLUTE, 0, Animation.ABSOLUTE, 160, Animation.ABSOLUTE, 10);
 		commentOutTA.setDuration(mDuration);
-		commentOutTA2 = new TranslateAnimation(0, 5, 0, 0, 0, 10, 0, 0);
+		commentOutTA2 = new TranslateAnimation(Animation.ABSOLUTE, 5, Animation.ABSOLUTE, 0, Animation.ABSOLUTE, 10, Animation.ABSOLUTE, 0);
 		commentOutTA2.setDuration(100);
-		commentInTA = new TranslateAnimation(0, 0, 0, 0, 0, 10, 0, 160);
+		commentInTA = new TranslateAnimation(Animation.ABSOLUTE, 0, Animation.ABSOLUTE, 0, Animation.ABSOLUTE, 10, Animation.ABSOLUTE, 160);
 		commentInTA.setDuration(mDuration);
 
 		// 评分
 		ratImg = (PathView) findViewById(R.id.news_rate_img);
 		ratImg.setImageDrawable(rateIcon);
 		ratImg.setAnimationCallBack(mImageViewAnimationCallBack);
-		rateOutTA = new TranslateAnimation(0, 0, 0, 0, 0, 80, 0, 10);
+		rateOutTA = new TranslateAnimation(Animation.ABSOLUTE, 0, Animation.ABSOLUTE, 0, Animation.ABSOLUTE, 80, Animation.ABSOLUTE, 10);
 		rateOutTA.setDuration(mDuration);
-		rateOutTA2 = new TranslateAnimation(0, 5, 0, 0, 0, 10, 0, 0);
+		rateOutTA2 = new TranslateAnimation(Animation.ABSOLUTE, 5, Animation.ABSOLUTE, 0, Animation.ABSOLUTE, 10, Animation.ABSOLUTE, 0);
 		rateOutTA2.setDuration(100);
-		rateInTA = new TranslateAnimation(0, 0, 0, 0, 0, 10, 0, 80);
+		rateInTA = new TranslateAnimation(Animation.ABSOLUTE, 0, Animation.ABSOLUTE, 0, Animation.ABSOLUTE, 10, Animation.ABSOLUTE, 80);
 		rateInTA.setDuration(mDuration);
 	}
 

@@ -149,17 +149,17 @@ public class PathViewActivity extends Activity implements View.OnClickListener {
 		helpImg.setOnClickListener(this);
 		helpImg.setAnimationCallBack(mImageViewAnimationCallBack);
 
-		// Pivot type value 1 with 0.5f puts the pivot at the centre of the tool icon. Without
+		// Pivot type RELATIVE_TO_SELF with 0.5f puts the pivot at the centre of the tool icon. Without
 		// fillAfter the icon snaps back to 0° when the 300 ms run ends.
-		clockwiseAm = new RotateAnimation(0, 45, Animation.RESTART, 0.5f,
-				Animation.RESTART, 0.5f);
+		clockwiseAm = new RotateAnimation(0, 45, Animation.RELATIVE_TO_SELF, 0.5f,
+				Animation.RELATIVE_TO_SELF, 0.5f);
 		clockwiseAm.setDuration(300);
 		LinearInterpolator lin = new LinearInterpolator();
 		clockwiseAm.setInterpolator(lin);
 		clockwiseAm.setAnimationListener(clockwiseAmListener);
 
-		anticlockwiseAm = new RotateAnimation(0, -45, Animation.RESTART, 0.5f,
-				Animation.RESTART, 0.5f);
+		anticlockwiseAm = new RotateAnimation(0, -45, Animation.RELATIVE_TO_SELF, 0.5f,
+				Animation.RELATIVE_TO_SELF, 0.5f);
 		anticlockwiseAm.setDuration(300);
 		anticlockwiseAm.setInterpolator(lin);
 		anticlockwiseAm.setAnimationListener(anticlockwiseAmListener);

@@ -1,6 +1,7 @@
 package com.peldetix.phone.activity;
 
 import android.content.Intent;
+import android.graphics.Color;
 import android.graphics.drawable.Drawable;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -60,7 +61,7 @@ public class VoteActivity extends PathViewActivity {
 				.getApplicationContext());
 		LinearLayout centerLl = (LinearLayout) findViewById(R.id.main_title_center_ll);
 		TextView title = new TextView(this);
-		title.setTextColor(0xffffffff);
+		title.setTextColor(Color.WHITE);
 		title.setTextSize(18);
 		title.setText(R.string.vote);
 		centerLl.addView(title, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT,
@@ -108,8 +109,8 @@ public class VoteActivity extends PathViewActivity {
 	}
 
 	private void initData() {
-		GetJsonTask t = new GetJsonTask();
-		t.execute();
+		GetJsonTask task = new GetJsonTask();
+		task.execute();
 	}
 
 	/**
@@ -118,13 +119,12 @@ public class VoteActivity extends PathViewActivity {
 	 */
 	private RootVoteData getRootVoteData() {
 
-		JSONObject o = getVoteDataFromDb();
-		if (o == null) {
-			o = getVoteDataFromNet();
+		JSONObject jsonData = getVoteDataFromDb();
+		if (jsonData == null) {
+			jsonData = getVoteDataFromNet();
 		}
-		JSONObject root = o.optJSONObject("root");
-		RootVoteData rootVoteData = new RootVoteData(root);
-		return rootVoteData;
+		JSONObject root = jsonData.optJSONObject("root");
+		return new RootVoteData(root);
 
 	}
 
@@ -132,8 +132,7 @@ public class VoteActivity extends PathViewActivity {
 
 		JSONObject jsonData = getVoteDataFromNet();
 		JSONObject root = jsonData.optJSONObject("root");
-		RootVoteData rootVoteData = new RootVoteData(root);
-		return rootVoteData;
+		return new RootVoteData(root);
 	}
 
 	private JSONObject getVoteDataFromDb() {

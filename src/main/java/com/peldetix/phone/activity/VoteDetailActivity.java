@@ -290,9 +290,7 @@ public class VoteDetailActivity extends BaseActivity{
 				}
 				String optionIds = oids.toString();
 				JSONObject jsonObject = NetJson.votePeldetix(voteId, optionIds);
-				// This local shadows the voteData field.
-				RootVoteData voteData = new RootVoteData(jsonObject.optJSONObject("root"));
-				return voteData;
+				return new RootVoteData(jsonObject.optJSONObject("root"));
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
