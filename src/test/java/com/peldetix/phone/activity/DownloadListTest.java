@@ -58,6 +58,8 @@ public class DownloadListTest {
 		volatile boolean wholeWithoutLength;
 		/** Cuts the next answer to its first half, as a broken archive on the server. */
 		volatile boolean halveNext;
+		/** While set, answers wait before their headers. */
+		volatile boolean holdHeaders;
 		private final ProxySelector old = ProxySelector.getDefault();
 		private final HttpServer relay;
 
@@ -80,6 +82,9 @@ public class DownloadListTest {
 			if (halveNext) {
 				halveNext = false;
 				body = java.util.Arrays.copyOf(body, body.length / 2);
+			}
+			while (holdHeaders) {
+				java.util.concurrent.locks.LockSupport.parkNanos(10000000);
 			}
 			ex.sendResponseHeaders(c.getResponseCode(), wholeWithoutLength ? 0 : body.length);
 			try (OutputStream out = ex.getResponseBody()) {
@@ -154,7 +159,12 @@ public class DownloadListTest {
 			List<FiguresMainView> items = issues(shelf.findViewById(R.id.figures_main_scoll));
 			String first = text(items.get(0), R.id.paper_item_issue);
 			String second = text(items.get(1), R.id.paper_item_issue);
+			// The list's reset drops the shelf's two downloads. Held before their answers, each
+			// drops at once: closing a half-read answer reads its rest on the UI thread, while the
+			// other download runs on and may near its end before the list starts.
+			slow.holdHeaders = true;
 			ViewGroup list = downloadAndOpenList(shelf, 2);
+			slow.holdHeaders = false;
 
 			assertEquals(2, list.getChildCount());
 			View row = list.getChildAt(0);
