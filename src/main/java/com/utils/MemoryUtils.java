@@ -11,6 +11,15 @@ import android.widget.ImageView;
  */
 public class MemoryUtils {
 
+	/** Detaches each drawable that was loaded; one left null by a failed load is skipped. */
+	public static void unbindDrawables(Drawable... drawables) {
+		for (Drawable drawable : drawables) {
+			if (drawable != null) {
+				drawable.setCallback(null);
+			}
+		}
+	}
+
 	public static void unbindViewReferences(View view) {
 		Drawable background = view.getBackground();
 		if (background != null) {

@@ -8,6 +8,7 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 
 import com.baidu.mobstat.StatService;
+import com.utils.MemoryUtils;
 
 /**
  * 关于我们的activity
@@ -90,15 +91,7 @@ public class AboutActivity extends BaseActivity {
 	protected void onDestroy() {
 		// Detaching the callbacks stops the drawables from keeping a reference to this finished
 		// activity's views.
-		if (titleBg != null) {
-			titleBg.setCallback(null);
-		}
-		if (leftDrawable != null) {
-			leftDrawable.setCallback(null);
-		}
-		if (leftBg != null) {
-			leftBg.setCallback(null);
-		}
+		MemoryUtils.unbindDrawables(titleBg, leftDrawable, leftBg);
 		super.onDestroy();
 	}
 	

@@ -31,6 +31,7 @@ import com.peldetix.phone.logic.NetJson;
 import com.peldetix.phone.task.ControlScheduler;
 import com.utils.AnimCommon;
 import com.utils.ExitApplication;
+import com.utils.MemoryUtils;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -357,27 +358,8 @@ public class MainActivity extends ActivityGroup  {
 		// Unhooks every cached drawable from its views so none keeps this activity alive after
 		// destroy. An out-of-memory error in onCreate leaves the drawable it hit and every later one
 		// null.
-		if (newsDrawable != null) {
-			newsDrawable.setCallback(null);
-		}
-		if (newspaperDrawable != null) {
-			newspaperDrawable.setCallback(null);
-		}
-		if (atlasDrawable != null) {
-			atlasDrawable.setCallback(null);
-		}
-		if (voteDrawable != null) {
-			voteDrawable.setCallback(null);
-		}
-		if (collectDrawable != null) {
-			collectDrawable.setCallback(null);
-		}
-		if (itemSelectedBg != null) {
-			itemSelectedBg.setCallback(null);
-		}
-		if (itemNnselectedBg != null) {
-			itemNnselectedBg.setCallback(null);
-		}
+		MemoryUtils.unbindDrawables(newsDrawable, newspaperDrawable, atlasDrawable, voteDrawable,
+				collectDrawable, itemSelectedBg, itemNnselectedBg);
 		super.onDestroy();
 	}
 }

@@ -18,6 +18,7 @@ import com.peldetix.phone.data.PeldetixData;
 import com.peldetix.phone.data.NewsData;
 import com.peldetix.phone.logic.NetJson;
 import com.peldetix.phone.model.NewsAdapter;
+import com.utils.MemoryUtils;
 import com.utils.NetworkUtils;
 
 import java.util.ArrayList;
@@ -223,18 +224,7 @@ public class SearchActivity extends BaseActivity {
 	@Override
 	protected void onDestroy() {
 		// An OutOfMemoryError in onCreate leaves the drawable it hit and every later one null.
-		if(mainTitleBg != null) {
-			mainTitleBg.setCallback(null);
-		}
-		if(leftDrawable != null) {
-			leftDrawable.setCallback(null);
-		}
-		if(leftBg != null) {
-			leftBg.setCallback(null);
-		}
-		if(noSearch != null) {
-			noSearch.setCallback(null);
-		}
+		MemoryUtils.unbindDrawables(mainTitleBg, leftDrawable, leftBg, noSearch);
 		System.gc();
 		super.onDestroy();
 	}

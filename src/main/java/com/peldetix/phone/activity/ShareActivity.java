@@ -19,6 +19,7 @@ import com.qq.oauth2.OAuthV2Client;
 import com.qq.oauth2.QQAccessTokenKeeper;
 import com.qq.oauth2.TAPI;
 import com.sinashare.AccessTokenKeeper;
+import com.utils.MemoryUtils;
 import com.utils.Utils;
 import com.weibo.sdk.android.Oauth2AccessToken;
 import com.weibo.sdk.android.Weibo;
@@ -385,24 +386,7 @@ public class ShareActivity extends BaseActivity implements RequestListener {
     protected void onDestroy() {
         // Clearing the callbacks stops the drawables from keeping references to this activity's
         // views after it is destroyed.
-        if (titleBg != null) {
-            titleBg.setCallback(null);
-        }
-        if (publishDrawable != null) {
-            publishDrawable.setCallback(null);
-        }
-        if (leftDrawable != null) {
-            leftDrawable.setCallback(null);
-        }
-        if (leftBg != null) {
-            leftBg.setCallback(null);
-        }
-        if (editBg != null) {
-            editBg.setCallback(null);
-        }
-        if (editSelectBg != null) {
-            editSelectBg.setCallback(null);
-        }
+        MemoryUtils.unbindDrawables(titleBg, publishDrawable, leftDrawable, leftBg, editBg, editSelectBg);
         super.onDestroy();
     }
 }

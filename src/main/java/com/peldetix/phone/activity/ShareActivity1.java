@@ -15,6 +15,7 @@ import com.baidu.mobstat.StatService;
 import com.qq.oauth2.OAuthV2;
 import com.qq.oauth2.TAPI;
 import com.sinashare.AccessTokenKeeper;
+import com.utils.MemoryUtils;
 import com.utils.Utils;
 import com.weibo.sdk.android.Oauth2AccessToken;
 import com.weibo.sdk.android.Weibo;
@@ -316,24 +317,7 @@ public class ShareActivity1 extends BaseActivity implements RequestListener{
     protected void onDestroy() {
         // Clearing the callbacks detaches the drawables from their views so they stop referring to
         // this activity.
-        if (titleBg != null) {
-            titleBg.setCallback(null);
-        }
-        if (publishDrawable != null) {
-            publishDrawable.setCallback(null);
-        }
-        if (leftDrawable != null) {
-            leftDrawable.setCallback(null);
-        }
-        if (leftBg != null) {
-            leftBg.setCallback(null);
-        }
-        if (editBg != null) {
-            editBg.setCallback(null);
-        }
-        if (editSelectBg != null) {
-            editSelectBg.setCallback(null);
-        }
+        MemoryUtils.unbindDrawables(titleBg, publishDrawable, leftDrawable, leftBg, editBg, editSelectBg);
         super.onDestroy();
     }
 }
